@@ -1,0 +1,85 @@
+package com.miletor.el;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import com.android.utils.Utils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.Socket;
+
+import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
+
+/** Starts the app as the launcher does, with the content server of stubs/ running. */
+public class TestApp {
+
+	static Process server;
+
+	/** Starts stubs/content-server on its default port unless something already answers there. */
+	public static void startContentServer() throws Exception {
+		try (Socket s = new Socket("localhost", 8765)) {
+			return;
+		} catch (Exception notRunning) {
+		}
+		server = new ProcessBuilder("java", "stubs/content-server/ContentServer.java").inheritIO().start();
+		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+		for (int i = 0; i < 100; i++) {
+			try (Socket s = new Socket("localhost", 8765)) {
+				return;
+			} catch (Exception e) {
+				Thread.sleep(200);
+			}
+		}
+	}
+
+	/** The launcher intent of the manifest. */
+	public static FiftyLanguagesActivity start() {
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.miletor.el");
+		ActivityController<FiftyLanguagesActivity> c = Robolectric.buildActivity(FiftyLanguagesActivity.class, intent).setup();
+		shadowOf(getMainLooper()).idle();
+		return c.get();
+	}
+
+	/** Starts the app as a returning user whose languages are chosen (native EN, learning EL). */
+	public static FiftyLanguagesActivity startWithLanguages() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(com.android.utils.Constants.KEY_LEARNING_LANGUAGE_CODE, "EL")
+				.putString(com.android.utils.Constants.KEY_USERS_SELECTED_LANGUAGE_CODE, "EN").commit();
+		return start();
+	}
+
+	/** Taps the row of the list that shows this label. */
+	public static void tapRow(ListView list, String label) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (texts(row).contains(label)) {
+				row.findViewById(R.id.clickable_view).performClick();
+				shadowOf(getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + label);
+	}
+
+	/** The visible texts below v, one a line. */
+	public static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		if (v.getVisibility() != View.VISIBLE)
+			return "";
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			sb.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				sb.append(texts(((ViewGroup) v).getChildAt(i)));
+		return sb.toString();
+	}
+}
