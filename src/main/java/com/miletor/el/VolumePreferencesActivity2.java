@@ -36,13 +36,11 @@ public class VolumePreferencesActivity2 extends Activity {
 
 			seekBarVolume = (SeekBar) findViewById(R.id.seek_bar_volume);
 			seekBarVolume.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+			// The listener is attached afterwards, so showing the current volume does not set it.
 			seekBarVolume.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 			seekBarVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-					// Only the user's moves are applied, not the initial position set above.
-					if (fromUser) {
-						audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
-					}
+					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
 				}
 
 				public void onStartTrackingTouch(SeekBar seekBar) {

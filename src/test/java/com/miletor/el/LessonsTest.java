@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.android.utils.Constants;
 import com.android.utils.FileUtils;
 import com.android.utils.Utils;
 import com.custom.tab.AbstractViewController;
@@ -23,8 +22,6 @@ import com.miletor.viewcontrollers.*;
 import com.zalnotor.db.DatabaseAccessor;
 
 import java.io.File;
-import java.net.Socket;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -39,30 +36,11 @@ import org.robolectric.shadows.util.DataSource;
 /** Lessons: block 1, lesson 1 and its six activities, the study plan, progress, and the id rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class LessonsTest {
-	static Process server;
 	FiftyLanguagesActivity a;
 
 	@BeforeClass
-	public static void startServer() throws Exception {
-		int port = new URL(Constants.BASE_URL).getPort();
-		if (!listening(port)) {
-			server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/content-server/ContentServer.java", "" + port)
-					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-			for (int i = 0; i < 300 && !listening(port); i++) Thread.sleep(100);
-		}
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		if (server != null) server.destroy();
-	}
-
-	static boolean listening(int port) {
-		try (Socket s = new Socket("127.0.0.1", port)) {
-			return true;
-		} catch (Exception e) {
-			return false;
-		}
+	public static void server() throws Exception {
+		TestApp.startContentServer();
 	}
 
 	@Before

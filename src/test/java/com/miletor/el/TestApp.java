@@ -77,7 +77,10 @@ public class TestApp {
 			return "";
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
 			sb.append(((TextView) v).getText()).append('\n');
-		if (v instanceof ViewGroup)
+		if (v instanceof ListView)
+			for (int i = 0; i < ((ListView) v).getAdapter().getCount(); i++)
+				sb.append(texts(((ListView) v).getAdapter().getView(i, null, (ListView) v)));
+		else if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				sb.append(texts(((ViewGroup) v).getChildAt(i)));
 		return sb.toString();
