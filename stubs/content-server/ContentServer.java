@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -19,17 +20,17 @@ import java.util.concurrent.Executors;
 public class ContentServer {
 
 	/**
-	 * Starts the server on 127.0.0.1.
+	 * Starts the server on the loopback address.
 	 */
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
 		Path root = (args.length > 1 ? new File(args[1]) : defaultFolder()).toPath().toAbsolutePath().normalize();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/directions", ContentServer::directions);
 		server.createContext("/", exchange -> serveFile(exchange, root));
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
-		System.out.println("Content server on http://127.0.0.1:" + port + "/ serving " + root);
+		System.out.println("Content server on http://localhost:" + port + "/ serving " + root);
 	}
 
 	/**

@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
@@ -242,12 +243,14 @@ public class FileUtils {
 	}
 
 	/**
-	 * Names in <root>/<folder> accepted by filter; empty when the folder does not exist.
+	 * Names in <root>/<folder> accepted by filter, sorted (lessons in order); empty when the folder
+	 * does not exist.
 	 */
 	public static String[] getFileList(String folder, FilenameFilter filter) {
 		try {
 			String[] list = new File(root, folder).list(filter);
 			if (list != null) {
+				Arrays.sort(list);
 				return list;
 			}
 		} catch (Exception e) {

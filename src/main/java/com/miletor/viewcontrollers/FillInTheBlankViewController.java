@@ -622,9 +622,8 @@ public class FillInTheBlankViewController extends AbstractViewController impleme
 
 	public final void saveData(String name) {
 		final DatabaseAccessor dbAccessor = getActivity().getDatabaseAccessor();
-		// Integer division is done before the rounding, so 2 right out of 3 gives 66, not 67. With
-		// no answers at all the divisor is zero and this throws ArithmeticException.
-		final int percentage = Math.round(successCount*100/(successCount+errorCount));
+		// Rounded to the nearest percent, so 2 right out of 3 gives 67.
+		final int percentage = (int) Math.round(successCount*100.0/(successCount+errorCount));
 		dbAccessor.saveScore(name,""+percentage+" %",targetLanguageCode,Integer.toString(args.getInt("LESSON_INDEX", 0)));
 		Utils.putValue(Constants.KEY_SCORE_DATA_CHANGED_TIME, System.currentTimeMillis());
 	}

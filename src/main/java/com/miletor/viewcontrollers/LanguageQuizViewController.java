@@ -690,14 +690,13 @@ public class LanguageQuizViewController extends AbstractViewController {
 
     /**
      * Score is the integer percentage of correct answers. Example: 7 successes and 3 errors give
-     * 7*100/10 = 70, saved as "70 %". The division is integer division, so Math.round sees an
-     * already truncated value; 2 of 3 gives 66, not 67. With no answers at all the divisor is
-     * zero, so this must only run after at least one click has been counted.
+     * 7*100/10 = 70, saved as "70 %"; 2 of 3 gives 67. This must only run after at least one
+     * click has been counted.
      */
     public final void saveData(String name) {
         getActivity().getDatabaseAccessor().saveScore(
                 name,
-                Integer.toString(Math.round(successCount * 100 / (successCount + errorCount))) + " %",
+                Integer.toString(Math.round(successCount * 100f / (successCount + errorCount))) + " %",
                 Utils.getLearingLanguageCode(),
                 Integer.toString(args.getInt("LESSON_INDEX", 0)));
         Utils.putValue(Constants.KEY_SCORE_DATA_CHANGED_TIME, System.currentTimeMillis());

@@ -228,9 +228,8 @@ public class McqViewController extends AbstractViewController implements View.On
             answerGiven = false;
             isEnabled = true;
 
-            // Math.round over 0..3 gives 0 and 3 half the chance of 1 and 2, so the four positions
-            // are not equally likely.
-            correctIndex = (int) Math.round(Math.random() * 3);
+            // Each of the four positions is equally likely.
+            correctIndex = (int) (Math.random() * 4);
 
             // mcqData[0] is taken as the correct answer; copying into slots 2 to 5 lets the switch
             // below treat slot 2 as correct.

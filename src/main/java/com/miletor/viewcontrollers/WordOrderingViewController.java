@@ -711,10 +711,9 @@ public class WordOrderingViewController extends AbstractViewController implement
 	}
 	
 	public final void saveData(String name) {
-		// The percentage uses integer division, so it rounds down: 7 right, 3 wrong gives 700/10 =
-		// 70. With no attempts at all the divisor is 0 and this throws.
+		// Rounded to the nearest percent: 7 right, 3 wrong gives 70; 2 right, 1 wrong gives 67.
 		getActivity().getDatabaseAccessor().saveScore(name, 
-				Integer.toString(Math.round((successCount*100) / (successCount+errorCount))) + " %", 
+				Integer.toString(Math.round((successCount*100f) / (successCount+errorCount))) + " %", 
 					targetLanguageCode, Integer.toString(
 						args.getInt("LESSON_INDEX", 0)));
 		Utils.putValue(Constants.KEY_SCORE_DATA_CHANGED_TIME, System.currentTimeMillis());

@@ -419,11 +419,9 @@ public class WrittenTestViewController extends AbstractViewController implements
 
 	public final void saveData(String userName) {
 
-		// Integer division runs before the double conversion, so the percentage is already
-		// truncated and Math.round changes nothing; 2 successes and 1 error give 200 / 3 = 66, not
-		// 67. Zero attempts would divide by zero, but this is only reached after at least one
-		// correct key.
-		double percentSoldAmount = successCount * 100 / (successCount + errorCount);
+		// Rounded to the nearest percent: 2 successes and 1 error give 67. This is only reached
+		// after at least one correct key.
+		double percentSoldAmount = successCount * 100.0 / (successCount + errorCount);
 		int roundedPercentAmount = (int) Math.round(percentSoldAmount);
 
 		getActivity().getDatabaseAccessor().saveScore(userName,

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.android.utils.Constants;
 import com.android.utils.FileUtils;
 import com.android.utils.Utils;
 import com.custom.tab.AbstractViewController;
@@ -38,13 +39,9 @@ import org.robolectric.shadows.util.DataSource;
 public class LessonsTest {
 	FiftyLanguagesActivity a;
 
-	@BeforeClass
-	public static void server() throws Exception {
-		TestApp.startContentServer();
-	}
-
 	@Before
-	public void start() {
+	public void start() throws Exception {
+		TestApp.startContentServer();
 		Utils.init(RuntimeEnvironment.getApplication());
 		Utils.setLearingLanguageCode("EL");
 		Utils.setUserNativeLanguageCode("EN");
@@ -119,8 +116,8 @@ public class LessonsTest {
 		throw new AssertionError("no button");
 	}
 
-	/** The end of a test: an empty name is refused, a name saves the score; the lesson list shows the progress. */
-	void finishWithName(String name, String score) {
+	/** The end of a test with one wrong answer: an empty name is refused, a name saves the rounded score; the lesson list shows the progress. */
+	void finishWithName(String name, int right) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(a.getString(R.string.please_enter_your_name), ShadowToast.getTextOfLatestToast());
@@ -128,7 +125,7 @@ public class LessonsTest {
 		((EditText) shadowOf(d).getView()).setText(name);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals(score, db().queryString("SELECT score FROM scores WHERE name = ?", name));
+		assertEquals(Math.round(right * 100.0 / (right + 1)) + " %", db().queryString("SELECT score FROM scores WHERE name = ?", name));
 		assertTrue(top() instanceof LessonOptionsViewController);
 		back();
 		assertEquals("20", ((LessonListViewController) top()).lessons.get(0)[5]);
@@ -201,7 +198,7 @@ public class LessonsTest {
 			if (q == 0) assertEquals(Color.RED, b[pick].getCurrentTextColor());
 			idle();
 		}
-		finishWithName("Ann", "90 %");
+		finishWithName("Ann", 9);
 	}
 
 	@Test
@@ -219,7 +216,7 @@ public class LessonsTest {
 			}
 			if (card < w.flashCardData.size() - 1) w.nextButton.performClick();
 		}
-		finishWithName("Bo", (w.successCount * 100 / (w.successCount + 1)) + " %");
+		finishWithName("Bo", w.successCount);
 	}
 
 	@Test
@@ -234,7 +231,7 @@ public class LessonsTest {
 			idle();
 		}
 		assertEquals("1", f.errorCountVirew.getText().toString());
-		finishWithName("Cy", (f.successCount * 100 / (f.successCount + 1)) + " %");
+		finishWithName("Cy", f.successCount);
 	}
 
 	@Test
@@ -253,7 +250,7 @@ public class LessonsTest {
 			o.nextButton.performClick();
 			idle();
 		}
-		finishWithName("Di", (o.successCount * 100 / (o.successCount + 1)) + " %");
+		finishWithName("Di", o.successCount);
 	}
 
 	@Test

@@ -152,7 +152,7 @@ public class VocabularyTest {
 		for (int i = 0; i < 2000 && !(ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()); i++) {
 			if (g.mainViewAnimator.getDisplayedChild() == 1)
 				click(R.id.tv_start);
-			if (!g.isAnswerGiven && g.layoutWord.getAnimation() == g.flyingAnimation) {
+			if (g.animationIndex == 4 && !g.isAnswerGiven && g.layoutWord.getVisibility() == View.VISIBLE) {
 				int right = 0;
 				while (!g.words.get(g.currentWordIndex)[0].equals(g.topiocs.get(right)[0]))
 					right++;

@@ -1,46 +1,28 @@
 package com.miletor.el;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
+import android.view.*;
+import android.widget.*;
 
-import com.android.utils.Constants;
-import com.android.utils.FileUtils;
-import com.android.utils.Utils;
+import com.android.utils.*;
 import com.custom.tab.AbstractViewController;
 import com.google.android.gms.dynamic.DeferredLifecycleHelper;
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.*;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
-import com.google.android.gms.maps.model.BitmapDescriptorFactory;
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.*;
 import com.miletor.viewcontrollers.*;
-import com.zalnotor.utility.route.GMapV2Direction;
-import com.zalnotor.utility.route.RouteUtils;
+import com.zalnotor.utility.route.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
+import java.io.*;
 import java.lang.reflect.*;
 import java.util.*;
 import java.util.concurrent.Executors;
@@ -58,7 +40,8 @@ public class WorldTest {
 
 	static final int RIGHT = 0x33007F00, WRONG = 0x337F0000;
 	FiftyLanguagesActivity a;
-	List<Object[]> mapCalls = Collections.synchronizedList(new ArrayList<>());
+	/** Arguments of the calls made on the map library's delegates, by method name. */
+	Map<String, List<Object[]>> calls = new java.util.concurrent.ConcurrentHashMap<>();
 
 	/** Background tasks run side by side, so the quizzes' pauses after an answer overlap. */
 	@Before
@@ -71,7 +54,7 @@ public class WorldTest {
 
 	/** All 13 modes on Europe (a whole round) and on all continents (its last question): wrong, right, name. */
 	@Test
-	public void quizModesMarkAnswersAndSaveTheScoreUnderAName() {
+	public void quizModesMarkAnswersAndSaveTheScoreUnderAName() throws Exception {
 		tap(a.getString(R.string.menu_world_quiz));
 		LanguageQuizMenu1ViewController m1 = (LanguageQuizMenu1ViewController) top();
 		List<LanguageQuizViewController> quizzes = new ArrayList<>();
@@ -120,8 +103,8 @@ public class WorldTest {
 		}
 		// Europe: 4 right of 5 answers; all continents: the last question, 1 right of 2.
 		Map<String, Integer> scores = new HashMap<>();
-		for (String[] row : a.getDatabaseAccessor().query(2, "SELECT name, score FROM scores WHERE name LIKE 'Player %'"))
-			scores.merge(row[1], 1, Integer::sum);
+		for (String[] row : a.getDatabaseAccessor().query(1, "SELECT score FROM scores WHERE name LIKE 'Player %'"))
+			scores.merge(row[0], 1, Integer::sum);
 		assertEquals(Map.of("80 %", 13, "50 %", 13), scores);
 	}
 
@@ -141,14 +124,14 @@ public class WorldTest {
 		deliverMap(w);
 		waitFor(() -> w.viewFlowAdapter != null);
 		String[][] europe = {{"France", "Paris", "48.8566"}, {"Germany", "Berlin", "52.52"}, {"Greece", "Athens", "37.9838"}, {"Italy", "Rome", "41.9028"}};
-		assertEquals(4, calls("addMarker").size());
+		assertEquals(4, calls.get("addMarker").size());
 		for (int i = 0; i < 4; i++) {
 			w.viewFlow.setSelection(i);
 			String page = TestApp.texts(w.viewFlow.getSelectedView());
 			assertTrue(page, page.contains(europe[i][1]) && page.contains("UTC+") && page.contains("Europe"));
 			assertEquals(europe[i][0], w.viewFlowAdapter.getTitle(i));
-			assertEquals(Double.parseDouble(europe[i][2]), ((MarkerOptions) calls("addMarker").get(i)[0]).getPosition().latitude, 1e-4);
-			List<Object[]> moves = calls("newLatLngZoom");
+			assertEquals(Double.parseDouble(europe[i][2]), ((MarkerOptions) calls.get("addMarker").get(i)[0]).getPosition().latitude, 1e-4);
+			List<Object[]> moves = calls.get("newLatLngZoom");
 			assertEquals(Double.parseDouble(europe[i][2]), ((LatLng) moves.get(moves.size() - 1)[0]).latitude, 1e-4);
 		}
 		waitFor(() -> !w.sharedPreferences.getBoolean(Constants.KEY_SHOULD_DOWNLOAD_ANTHEM_FILES, true));
@@ -170,8 +153,7 @@ public class WorldTest {
 		EmergencyNumbersContinentsViewController c = (EmergencyNumbersContinentsViewController) top();
 		tap("Europe");
 		EmergencyNumbersCountriesViewController e = (EmergencyNumbersCountriesViewController) top();
-		assertEquals("Europe", e.titleTextView.getText().toString());
-		assertEquals(4, e.listView.getAdapter().getCount());
+		assertEquals("Europe 4", e.titleTextView.getText() + " " + e.listView.getAdapter().getCount());
 		assertEquals("Greece\nPolice: 100\nAmbulance: 166\nFire brigade: 199\n", TestApp.texts(e.listView.getAdapter().getView(2, null, e.listView)));
 		a.onBackPressed();
 		tap(a.getString(R.string.central_america_and_the_caribbean));
@@ -179,28 +161,20 @@ public class WorldTest {
 		a.onBackPressed();
 		c.getView().findViewById(R.id.button_wikipedia).performClick();
 		Intent browser = shadowOf(a).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertEquals(Constants.EMERGENCY_TELEPHONE_NUMBER_URL, browser.getDataString());
+		assertEquals(Intent.ACTION_VIEW + " " + Constants.EMERGENCY_TELEPHONE_NUMBER_URL, browser.getAction() + " " + browser.getDataString());
 	}
 
 	@Test
 	public void routeIsTheDirectionServicesPathAsAPolyline() throws Exception {
 		LatLng athens = new LatLng(37.98, 23.73), berlin = new LatLng(52.52, 13.4);
 		PolylineOptions route = RouteUtils.getRoute(athens, berlin, "driving", 5, Color.RED);
-		assertEquals(6, route.getPoints().size());
-		assertEquals(athens, route.getPoints().get(0));
-		assertEquals(berlin, route.getPoints().get(5));
-		assertEquals(5f, route.getWidth(), 0);
-		assertEquals(Color.RED, route.getColor());
+		List<LatLng> p = route.getPoints();
+		assertTrue(p.size() == 6 && p.get(0).equals(athens) && p.get(5).equals(berlin) && route.getWidth() == 5 && route.getColor() == Color.RED);
 	}
 
-	/** Rules: wrong answers come from the continent first, and in language modes differ in language. */
+	/** Rules: wrong answers come from the continent first (the quiz test sees Europe's), in language modes each in another language. */
 	@Test
 	public void ruleWrongAnswersByContinentAndLanguage() {
-		List<String[]> europe = a.getDatabaseAccessor().getLanguageQuizTestData(false, "gr", "EL", "Europe");
-		assertEquals(3, europe.size());
-		for (String[] row : europe)
-			assertTrue(row[12].equals("Europe") && !row[0].equals("gr"));
 		Set<String> languages = new HashSet<>(List.of("ES"));
 		List<String[]> rows = a.getDatabaseAccessor().getLanguageQuizTestData(true, "ar", "ES", "South America");
 		assertEquals("br", rows.get(0)[0]);
@@ -246,23 +220,24 @@ public class WorldTest {
 	static List<AlertDialog> nameDialogs() {
 		List<AlertDialog> list = new ArrayList<>();
 		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d instanceof AlertDialog && d.isShowing() && find(d.getWindow().getDecorView()) != null)
+			if (d.isShowing() && find(d.getWindow().getDecorView(), EditText.class) != null)
 				list.add((AlertDialog) d);
 		return list;
 	}
 
 	static void name(AlertDialog d, String name) {
-		find(d.getWindow().getDecorView()).setText(name);
+		find(d.getWindow().getDecorView(), EditText.class).setText(name);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(getMainLooper()).idle();
 	}
 
-	static EditText find(View v) {
-		if (v instanceof EditText)
-			return (EditText) v;
+	/** The first view of that type in v's tree. */
+	static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v))
+			return type.cast(v);
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (find(((ViewGroup) v).getChildAt(i)) != null)
-				return find(((ViewGroup) v).getChildAt(i));
+			if (find(((ViewGroup) v).getChildAt(i), type) != null)
+				return find(((ViewGroup) v).getChildAt(i), type);
 		return null;
 	}
 
@@ -294,18 +269,9 @@ public class WorldTest {
 
 	Object fake(Class<?> type) {
 		return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, args) -> {
-			mapCalls.add(new Object[]{m.getName(), args});
+			calls.computeIfAbsent(m.getName(), k -> new Vector<>()).add(args);
 			return m.getReturnType().isInterface() ? fake(m.getReturnType()) : ZERO.get(m.getReturnType());
 		});
-	}
-
-	/** The arguments of each recorded call of that name. */
-	List<Object[]> calls(String name) {
-		List<Object[]> list = new ArrayList<>();
-		for (Object[] c : new ArrayList<>(mapCalls))
-			if (c[0].equals(name))
-				list.add((Object[]) c[1]);
-		return list;
 	}
 
 	AbstractViewController top() {
@@ -314,28 +280,14 @@ public class WorldTest {
 	}
 
 	void tap(String label) {
-		TestApp.tapRow(list(top().getView()), label);
-	}
-
-	static ListView list(View v) {
-		if (v instanceof ListView)
-			return (ListView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (list(((ViewGroup) v).getChildAt(i)) != null)
-				return list(((ViewGroup) v).getChildAt(i));
-		return null;
+		TestApp.tapRow(find(top().getView(), ListView.class), label);
 	}
 
 	/** Runs the main looper until the condition holds (at most 60 s). */
-	static void waitFor(BooleanSupplier condition) {
-		for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean(); ) {
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean(); Thread.sleep(20)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
 		}
 	}
 }
