@@ -73,8 +73,7 @@ public class LessonsTest {
 	}
 
 	AbstractViewController top() {
-		List<AbstractViewController> s = a.tabRootManagers.valueAt(0).viewControllers;
-		return s.get(s.size() - 1);
+		return TestApp.top(a);
 	}
 
 	void back() {

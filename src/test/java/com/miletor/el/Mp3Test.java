@@ -279,8 +279,7 @@ public class Mp3Test {
 	}
 
 	AbstractViewController top() {
-		List<AbstractViewController> stack = a.tabRootManagers.valueAt(0).viewControllers;
-		return stack.get(stack.size() - 1);
+		return TestApp.top(a);
 	}
 
 	ListView list() {

@@ -257,8 +257,7 @@ public class NumbersTest {
 	}
 
 	AbstractViewController top() {
-		List<AbstractViewController> stack = a.tabRootManagers.valueAt(0).viewControllers;
-		return stack.get(stack.size() - 1);
+		return TestApp.top(a);
 	}
 
 	void tap(String label) {

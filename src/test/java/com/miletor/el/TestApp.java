@@ -9,12 +9,14 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 
 import com.android.utils.Utils;
+import com.custom.tab.AbstractViewController;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.Socket;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
@@ -55,6 +57,12 @@ public class TestApp {
 				.putString(com.android.utils.Constants.KEY_LEARNING_LANGUAGE_CODE, "EL")
 				.putString(com.android.utils.Constants.KEY_USERS_SELECTED_LANGUAGE_CODE, "EN").commit();
 		return start();
+	}
+
+	/** The screen on top of the tab's stack. */
+	public static AbstractViewController top(FiftyLanguagesActivity a) {
+		List<AbstractViewController> stack = a.tabRootManagers.valueAt(0).viewControllers;
+		return stack.get(stack.size() - 1);
 	}
 
 	/** Taps the row of the list that shows this label. */

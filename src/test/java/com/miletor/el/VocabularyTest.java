@@ -256,8 +256,7 @@ public class VocabularyTest {
 	}
 
 	AbstractViewController top() {
-		List<AbstractViewController> stack = a.tabRootManagers.valueAt(0).viewControllers;
-		return stack.get(stack.size() - 1);
+		return TestApp.top(a);
 	}
 
 	void tap(String label) {
