@@ -1093,7 +1093,7 @@ public class FindMissingViewController extends AbstractViewController {
 				.getDatabaseAccessor()
 				.saveScore(
 						userName,
-						Integer.toString(Math.round(successCount * 100
+						Integer.toString(Math.round(successCount * 100f
 								/ (successCount + errorCount)))
 								+ " %",
 						Utils.getLearingLanguageCode(),

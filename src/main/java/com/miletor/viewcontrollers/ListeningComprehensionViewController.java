@@ -483,11 +483,11 @@ public class ListeningComprehensionViewController extends AbstractViewController
 	public final void saveData(String name) {
 		DatabaseAccessor db = getActivity().getDatabaseAccessor();
 
-		// Percentage uses integer division before Math.round, so it truncates. 7 right and 3 wrong
-		// gives 70 %, and 2 right and 1 wrong gives 66 %.
+		// Rounded to the nearest percent: 7 right and 3 wrong give 70 %, and 2 right and 1 wrong
+		// give 67 %.
 		db.saveScore(
 				name,
-				Integer.toString(Math.round(((successCount * 100)
+				Integer.toString(Math.round(((successCount * 100f)
 						/ (successCount + errorCount))))
 						+ " %", Utils.getLearingLanguageCode(), Integer
 						.toString(args.getInt("LESSON_INDEX", 0)));

@@ -418,10 +418,9 @@ public class ReadingComprehensionViewController extends AbstractViewController {
 
 	public final void saveData(String name) {
 		DatabaseAccessor dbAcc = getActivity().getDatabaseAccessor();
-		// Integer division happens before Math.round, so the percentage is truncated, e.g. 2
-		// correct of 3 gives 66 %. saveData is only reached after at least one answer, so the
-		// divisor is never zero.
-		dbAcc.saveScore(name, Integer.toString(Math.round(100 * successCount / (successCount + errorCount))) + " %",
+		// Rounded to the nearest percent, e.g. 2 correct of 3 gives 67 %. saveData is only reached
+		// after at least one answer, so the divisor is never zero.
+		dbAcc.saveScore(name, Integer.toString(Math.round(100f * successCount / (successCount + errorCount))) + " %",
 				Utils.getLearingLanguageCode(), Integer.toString(args.getInt("LESSON_INDEX", 0)));
 		Utils.putValue(Constants.KEY_SCORE_DATA_CHANGED_TIME, System.currentTimeMillis());
 	}

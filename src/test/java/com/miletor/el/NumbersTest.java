@@ -97,7 +97,7 @@ public class NumbersTest {
 		}
 		assertEquals("10", r.successCountVirew.getText().toString());
 		assertEquals("1", r.errorCountVirew.getText().toString());
-		saveScore("Reader", "90 %");
+		saveScore("Reader", "91 %");
 	}
 
 	@Test
@@ -119,7 +119,7 @@ public class NumbersTest {
 				answer(options[(l.correctIndex + 1) % 4], R.drawable.button_fill_in_the_blank_background_error, () -> l.isBusy);
 			answer(options[l.correctIndex], R.drawable.button_fill_in_the_blank_background_success, () -> l.isBusy);
 		}
-		saveScore("Listener", "90 %");
+		saveScore("Listener", "91 %");
 	}
 
 	@Test
