@@ -131,6 +131,18 @@ public class LessonsTest {
 	}
 
 	@Test
+	public void purchaseIsOfferedOnEveryThirdCountAndStaysUnpaid() {
+		menu(R.string.menu_lessons);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		back();
+		menu(R.string.menu_lessons);
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(a.isLicensed());
+	}
+
+	@Test
 	public void sentenceListPlaysAndPronunciationIsRecorded() throws Exception {
 		WordListViewController w = open(0);
 		assertEquals(21, w.adap.getCount());
