@@ -117,8 +117,8 @@ public class TextSizeSettingsViewController extends AbstractViewController {
      * The factor shown for a seek bar progress: snapped to a step and kept within the bounds.
      */
     public static float getFactor(int progress) {
-        float factor = MIN_FACTOR + STEP_SIZE * Math.round(progress / (STEP_SIZE * 100.0f));
-        return Math.max(MIN_FACTOR, Math.min(MAX_FACTOR, Math.round(factor * 10.0f) / 10.0f));
+        float factor = Math.round((MIN_FACTOR + progress / 100.0f) / STEP_SIZE) * STEP_SIZE;
+        return Math.max(MIN_FACTOR, Math.min(MAX_FACTOR, factor));
     }
 
     /**
