@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -117,13 +116,7 @@ public class LessonsTest {
 
 	/** The end of a test with one wrong answer: an empty name is refused, a name saves the rounded score; the lesson list shows the progress. */
 	void finishWithName(String name, int right) {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals(a.getString(R.string.please_enter_your_name), ShadowToast.getTextOfLatestToast());
-		assertTrue(d.isShowing());
-		((EditText) shadowOf(d).getView()).setText(name);
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		TestApp.enterName(a, name);
 		assertEquals(Math.round(right * 100.0 / (right + 1)) + " %", db().queryString("SELECT score FROM scores WHERE name = ?", name));
 		assertTrue(top() instanceof LessonOptionsViewController);
 		back();

@@ -234,13 +234,7 @@ public class NumbersTest {
 	/** The name dialog refuses an empty name, then saves the score under a name. */
 	void saveScore(String name, String score) {
 		assertTrue(nameAsked());
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals(a.getString(R.string.please_enter_your_name), ShadowToast.getTextOfLatestToast());
-		assertTrue(d.isShowing());
-		((EditText) shadowOf(d).getView()).setText(name);
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		AlertDialog d = TestApp.enterName(a, name);
 		assertFalse(d.isShowing());
 		assertEquals(score, a.getDatabaseAccessor().queryString("SELECT score FROM scores WHERE name = ?", name));
 	}

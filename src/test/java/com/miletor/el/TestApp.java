@@ -1,8 +1,10 @@
 package com.miletor.el;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,10 +16,13 @@ import com.custom.tab.AbstractViewController;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.Socket;
 import java.util.List;
 
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
@@ -76,6 +81,18 @@ public class TestApp {
 			}
 		}
 		throw new AssertionError("no row " + label);
+	}
+
+	/** The name dialog at the end of a test refuses an empty name, then takes this one. */
+	public static AlertDialog enterName(FiftyLanguagesActivity a, String name) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(a.getString(R.string.please_enter_your_name), ShadowToast.getTextOfLatestToast());
+		assertTrue(d.isShowing());
+		((EditText) shadowOf(d).getView()).setText(name);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+		return d;
 	}
 
 	/** The visible texts below v, one a line. */
