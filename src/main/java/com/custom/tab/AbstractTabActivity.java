@@ -57,8 +57,8 @@ public abstract class AbstractTabActivity extends FragmentActivity implements Sh
 			tabContentConatiner = (ViewAnimator) findViewById(tabContentViewId);
 
 			sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-			// The activity registers itself as listener and forwards every preference change to
-			// the root managers created so far.
+			// The activity registers itself as listener until it is destroyed and forwards every
+			// preference change to the root managers created so far.
 			sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 			layoutInflater = LayoutInflater.from(this);
 			
@@ -190,6 +190,12 @@ public abstract class AbstractTabActivity extends FragmentActivity implements Sh
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);

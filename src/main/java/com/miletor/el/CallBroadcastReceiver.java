@@ -9,13 +9,14 @@ import android.util.Log;
 
 public class CallBroadcastReceiver extends BroadcastReceiver{
 
+	public static final PhoneListener phoneListener = new PhoneListener();
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Each broadcast registers a new PhoneListener, so repeated broadcasts add more listeners
-		// for call-state changes.
+		// One PhoneListener serves every broadcast; listening again with it keeps one registration.
 		TelephonyManager telephony = (TelephonyManager)
 			      context.getSystemService(Context.TELEPHONY_SERVICE);
-		telephony.listen(new PhoneListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 		Log.d("PhoneStateReceiver::onReceive", "set PhoneStateListener");
 	}
 

@@ -36,6 +36,7 @@ import com.android.utils.lang.UrduHandler;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 
@@ -258,10 +259,6 @@ public class DeleteAudioFiles extends Activity {
 							sharedPreferences.edit().putBoolean(Constants.KEY_VOCAB_AUDIO_FILES_DOWNLOAD+lang, false).commit();
 							FileUtils.deleteFolder(lang);
 						}
-
-						// The list is rebuilt in the background; onPostExecute then refreshes the
-						// adapter.
-						listFiles();
 					}
 					catch (Exception e) {
 						e.printStackTrace();
@@ -273,6 +270,8 @@ public class DeleteAudioFiles extends Activity {
 				@Override
 				public void onPostExecute(String message) {
 					try{
+						// The list is rebuilt on the UI thread, which the attached adapter reads.
+						listFiles();
 						adap.notifyDataSetChanged();
 						spinnerProgressDialog.dismiss();
 					}
@@ -350,12 +349,14 @@ public class DeleteAudioFiles extends Activity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			String lagCode = languages.get(position)[2].toLowerCase();
+			String lagCode = languages.get(position)[2].toLowerCase(Locale.ENGLISH);
 			// The flag image is a raw resource named after the lowercase code. When none exists,
-			// resId is 0 and a recycled row keeps its previous image.
+			// resId is 0 and the row shows no flag.
 			int resId = context.getResources().getIdentifier(lagCode, "raw", getClass().getPackage().getName());
 			if(resId != 0)
 				holder.imageView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), resId));
+			else
+				holder.imageView.setImageDrawable(null);
 
 			holder.languageName.setTypeface(Utils.getTypeface(context, languages.get(position)[2]));
 			holder.languageName.setText(languages.get(position)[1]);

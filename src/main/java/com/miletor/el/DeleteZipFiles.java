@@ -40,6 +40,7 @@ import java.io.FilenameFilter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 
@@ -55,7 +56,8 @@ public class DeleteZipFiles extends Activity{
 
 	/**
 	 * Rows shown in the list: each entry is {id, display name, code}. Filled by listFiles on a
-	 * background thread and read by the adapter on the UI thread.
+	 * background thread before the adapter is attached, then on the UI thread after each delete,
+	 * and read by the adapter on the UI thread.
 	 */
 	public List<String[]> languages;
 	public List<String[]> allLanguages;
@@ -231,9 +233,6 @@ public class DeleteZipFiles extends Activity{
 
 							});
 						}
-						// Rebuild the rows from what is now on storage, so deleted languages drop
-						// out before the adapter is notified.
-						listFiles();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -242,6 +241,10 @@ public class DeleteZipFiles extends Activity{
 				@Override
 				public void onPostExecute(String result) {
 						try {
+							// Rebuild the rows from what is now on storage on the UI thread, which
+							// the attached adapter reads, so deleted languages drop out before the
+							// adapter is notified.
+							listFiles();
 							adap.notifyDataSetChanged();
 							
 							spinnerProgressDialog.dismiss();
@@ -409,10 +412,12 @@ public class DeleteZipFiles extends Activity{
 				holder = (ViewHolder) convertView.getTag();
 			}
 			// Flag image is a raw resource named after the lowercase language code
-			String resName = languages.get(position)[2].toLowerCase();
+			String resName = languages.get(position)[2].toLowerCase(Locale.ENGLISH);
 			int resId = context.getResources().getIdentifier(resName, "raw", getClass().getPackage().getName());
 			if(resId != 0){
 				holder.imageView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), resId));
+			} else {
+				holder.imageView.setImageDrawable(null);
 			}
 			holder.languageName.setTypeface(Utils.getTypeface(context, languages.get(position)[2]));
 			holder.languageName.setText(languages.get(position)[1]);

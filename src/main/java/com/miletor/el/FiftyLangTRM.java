@@ -74,8 +74,9 @@ public class FiftyLangTRM extends AbstractTabRootManager{
 				files.add(new DownloadInfo(Constants.getVocabImgUrl(getActivity()), "vocab_", Constants.KEY_VOCAB_FILES_DOWNLOAD, "VOCAB"));
 				files.add(new DownloadInfo(String.format(Locale.ENGLISH, Constants.VOCABULARY_AUDIO_URL, learingLangCode), learingLangCode+"vocab_", Constants.KEY_VOCAB_AUDIO_FILES_DOWNLOAD+learingLangCode, learingLangCode));
 				// Vocabulary audio is fetched for both the learning and native languages, each
-				// with its own prefix and preference key.
-				files.add(new DownloadInfo(String.format(Locale.ENGLISH, Constants.VOCABULARY_AUDIO_URL, userNativeLangCode), userNativeLangCode+"vocab_", Constants.KEY_VOCAB_AUDIO_FILES_DOWNLOAD+userNativeLangCode, userNativeLangCode));
+				// with its own prefix and preference key; the native one once it is chosen.
+				if(userNativeLangCode != null)
+					files.add(new DownloadInfo(String.format(Locale.ENGLISH, Constants.VOCABULARY_AUDIO_URL, userNativeLangCode), userNativeLangCode+"vocab_", Constants.KEY_VOCAB_AUDIO_FILES_DOWNLOAD+userNativeLangCode, userNativeLangCode));
 				getActivity().downloadAndUnzipFiles(files);
 			}
 		} catch (Exception e) {

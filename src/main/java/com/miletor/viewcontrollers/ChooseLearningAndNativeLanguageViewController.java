@@ -321,8 +321,8 @@ public class ChooseLearningAndNativeLanguageViewController extends AbstractViewC
                                     learningLanguageIndex = position;
                                     // The banner follows the learning language. In the monolingual
                                     // build this spinner is hidden, yet it still receives an
-                                    // adapter and a selection, so this code still runs.
-                                    String lang = languages.get(learningLanguageIndex)[2];
+                                    // adapter and a selection, so the fixed learning language is shown.
+                                    String lang = Constants.IS_MONOLINGUAL ? languageCode : languages.get(learningLanguageIndex)[2];
                                     ivBannerLogo.setImageResource(Utils.getBannerResourceID(lang));
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -525,16 +525,17 @@ public class ChooseLearningAndNativeLanguageViewController extends AbstractViewC
             }
 
             // Flag images are raw resources named after the lower-case language code
-            String code = languages.get(n)[2].toLowerCase();
+            String code = languages.get(n)[2].toLowerCase(Locale.ENGLISH);
             // The lookup uses the package of the context's class as the resource package. If no
-            // raw resource matches, id is 0 and a recycled row keeps the flag from its previous
-            // language.
+            // raw resource matches, id is 0 and the row shows no flag.
             int id = context.getResources().getIdentifier(code, "raw",
                     context.getClass().getPackage().getName());
             if (id != 0) {
                 // The bitmap is decoded again on every bind. Nothing caches it.
                 Bitmap bimg = BitmapFactory.decodeResource(context.getResources(), id);
                 holder.imageView.setImageBitmap(bimg);
+            } else {
+                holder.imageView.setImageDrawable(null);
             }
 
             // The name uses the typeface of its own language, not the user's native-language

@@ -126,7 +126,7 @@ public class DownloadLessonsViewController extends AbstractViewController {
                                         int end = start + 9;
                                         boolean hasProblem = false;
                                         for (int j = start; j <= end; j++) {
-                                            String file = String.format(fileNameFormat, j);
+                                            String file = String.format(Locale.ENGLISH, fileNameFormat, j);
                                             // A single missing file marks the whole block, so a
                                             // partly downloaded block is offered again in full.
                                             if (!list.contains(file)) {

@@ -62,8 +62,16 @@ public class Mp3Test {
 		assertEquals(Mp3MenuViewController.class, top().getClass());
 
 		FileUtils.deleteFile("LESSONS_ENEL015.mp3");
-		open(R.string.download);
-		assertEquals("EN > EL  011 - 020", ((DownloadLessonsViewController) top()).files.get(0)[1]);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("ar", "EG")); // a device whose digits are not ASCII
+		try {
+			open(R.string.download);
+		} finally {
+			Locale.setDefault(locale);
+		}
+		List<String[]> offered = ((DownloadLessonsViewController) top()).files;
+		assertEquals(1, offered.size());
+		assertEquals(Constants.BASE_URL + "lessons/ENEL-020.zip", offered.get(0)[0]);
 		run();
 		assertEquals(100, lessons().length);
 		assertEquals("[ENEL-020.zip, ENEL-all.zip]", Arrays.toString(FileUtils.getFileList((dir, n) -> n.startsWith("ENEL"))));
@@ -239,7 +247,12 @@ public class Mp3Test {
 		ListView list = d.findViewById(R.id.list_view);
 		assertEquals("All\nΕλληνικά\nEnglish\nDeutsch\n", TestApp.texts(list));
 		TestApp.tapRow(list, "English");
-		confirm("Delete the files of English?");
+		assertEquals("Delete the files of English?", message());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+		tasks.runAll();
+		assertEquals(4, list.getAdapter().getCount()); // the shown rows change only on the UI thread, with the notice
+		run();
 		assertEquals("All\nΕλληνικά\nDeutsch\n", TestApp.texts(list));
 		TestApp.tapRow(list, "All");
 		confirm(a.getString(R.string.message_delete_all_zio_confirmation));
