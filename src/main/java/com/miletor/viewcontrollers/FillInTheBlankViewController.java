@@ -38,6 +38,8 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class FillInTheBlankViewController extends AbstractViewController implements OnClickListener{
 	public TextView titleTextView;
@@ -87,6 +89,7 @@ public class FillInTheBlankViewController extends AbstractViewController impleme
 	public float lowerTextViewTextSize;
 	public Typeface bottomTypeface;
 	public int bottomGravity;
+	public boolean answered;
 	
 	public FillInTheBlankViewController(final AbstractTabRootManager manager, final Bundle args) {
 		super(manager, R.layout.fill_in_the_blank);
@@ -203,9 +206,9 @@ public class FillInTheBlankViewController extends AbstractViewController impleme
 				@Override
 				public String doInBackground(String... arg0) {
 					try{
-						// The first sentence is fetched again until generateData can make a
-						// question from it. If it can never succeed this loop does not end; it
-						// stops only when the list is too short or an exception is thrown.
+						// The sentences are fetched again until generateData can make a question
+						// from the one at currentIndex; each failure moves on to the next index, so
+						// the loop ends once the list is walked.
 						do {
 							wordlists = getActivity().getDatabaseAccessor().getFillInTheBlankData(nativeLanguageId, sortNo, nativeLanguageCode, getSharedPreferences().getBoolean("KEY_SHOW_TRANSLITERATION", true));
 							if(wordlists.size()<=currentIndex){
@@ -213,7 +216,7 @@ public class FillInTheBlankViewController extends AbstractViewController impleme
 							}
 							testData = getActivity().getDatabaseAccessor().getTargetLanguageData(targetLanguageId, sortNo, targetLanguageCode, getSharedPreferences().getBoolean("KEY_SHOW_TRANSLITERATION", true));
 							getActivity().getDatabaseAccessor().loadCorrespondingString(wordlists.get(currentIndex), targetLanguageId, targetLanguageCode, getSharedPreferences().getBoolean("KEY_SHOW_TRANSLITERATION", true));
-						} while(!generateData(currentIndex));
+						} while(!generateData(currentIndex) && ++currentIndex < wordlists.size());
 					} catch (Exception e1) {
 						Log.i("DREG",Utils.getException(e1));
 					}
@@ -223,10 +226,9 @@ public class FillInTheBlankViewController extends AbstractViewController impleme
 				public void onPostExecute(String result) {
 					try{
 						mainViewAnimator.setDisplayedChild(1);
-						// A null wordlists throws here and is only logged, so the
-						// not-enough-material dialog is shown only when the list is empty, not
-						// when it failed to load.
-						if(FillInTheBlankViewController.this.wordlists.size() > 0){
+						// The not-enough-material dialog is shown when the list failed to load
+						// or no sentence in it gave a question.
+						if(FillInTheBlankViewController.this.wordlists != null && FillInTheBlankViewController.this.wordlists.size() > currentIndex){
 							layout.post(new Runnable(){
 								public void run(){
 									try{
@@ -329,9 +331,13 @@ public class FillInTheBlankViewController extends AbstractViewController impleme
 					return false;
 				}
 				StringBuffer temp = new StringBuffer(targetText);
-				// indexOf finds the first occurrence, so when the chosen word also appears inside
-				// an earlier word, that earlier text is the part replaced by "___".
-				int index = temp.indexOf(correctString);
+				// The first occurrence that is not part of a longer word is replaced by "___".
+				String letter = "[\\p{L}\\p{M}\\p{N}]", edge = "(?!(?<=" + letter + ")" + letter + ")";
+				Matcher matcher = Pattern.compile(edge + Pattern.quote(correctString) + edge).matcher(targetText);
+				if(!matcher.find()){
+					continue;
+				}
+				int index = matcher.start();
 				temp.replace(index, index+correctString.length(), "___");
 				List<String> labels = new ArrayList<String>();
 				labels.add(correctString);
@@ -463,6 +469,7 @@ public class FillInTheBlankViewController extends AbstractViewController impleme
 
 	public final void setButtons(String[] labels){
 		try{
+			answered = false;
 			reset();
 			float left = marginMiddelLayout;
 			float top = marginMiddelLayout;
@@ -675,6 +682,11 @@ public class FillInTheBlankViewController extends AbstractViewController impleme
 	@Override
 	public void onClick(View view) {
 		try{
+			// Only the first tap on a question is scored; the buttons go when the next is shown.
+			if(answered){
+				return;
+			}
+			answered = true;
 			currentText = ((Button)view).getText().toString();
 			// A tap is scored by comparing the button's text with the correct word, so a
 			// distractor that spells the same word would also count as correct.

@@ -268,7 +268,8 @@ public class FlashCardViewController extends AbstractViewController implements V
 	 */
 	public final void playFile(final View v) {
 		// Stops any current playback and disables the button. Every path that ends playback or
-		// fails must re-enable it through ocl, the download exception handler or the catch block.
+		// fails must re-enable it through ocl, the download exception handler, the offline branch
+		// or the catch block.
 		try {
 			Utils.stopPlaying();
 			v.setEnabled(false);
@@ -308,8 +309,10 @@ public class FlashCardViewController extends AbstractViewController implements V
 				};
 				FileUtils.downloadFile(getActivity(), file, downloadCompleteListener, url);
 
-			} else
+			} else {
+				v.setEnabled(true);
 				DialogUtils.showToast(getActivity(), getString(R.string.message_go_online), Toast.LENGTH_LONG);
+			}
 
 		} catch (Exception e) {
 			v.setEnabled(true);

@@ -251,6 +251,7 @@ public class LessonIndexsViewController extends AbstractViewController {
 						(NativeAdView) LayoutInflater.from(parent.getContext()).inflate(R.layout.ad_native_light, null);
 
 				Utils.populateNativeAdView(unifiedNativeAd, adView);												
+				((ViewGroup) convertView).addView(adView);
 				return convertView;
 			}else{
 				// Lesson rows are inflated fresh on every call, ignoring convertView.

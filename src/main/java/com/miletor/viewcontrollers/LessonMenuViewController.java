@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -168,7 +169,10 @@ public class LessonMenuViewController extends AbstractViewController {
 	public void onConfigurationChanged(Configuration newConfig) {
 
 		try {
-			// A new adapter forces every row to be rebuilt under the new configuration.
+			// A new adapter forces every row to be rebuilt under the new configuration. While the
+			// list is still loading there is none yet; onPostExecute sets it.
+			if (adap == null)
+				return;
 			adap = new EfficientAdapter(getActivity());
 			listView.setAdapter(adap);
 
@@ -281,13 +285,15 @@ public class LessonMenuViewController extends AbstractViewController {
 			}
 
 			// The lowercased name part must match a raw resource name; when none exists,
-			// getIdentifier returns 0 and a recycled row keeps its previous image.
-			String imageName = items.get(position)[2].toLowerCase();
+			// getIdentifier returns 0 and the row shows no image.
+			String imageName = items.get(position)[2].toLowerCase(Locale.ENGLISH);
 			int resID = context.getResources().getIdentifier(imageName, "raw",
 					getActivity().getClass().getPackage().getName());
 
 			if (resID != 0) {
 				holder.imageView.setImageResource(resID);
+			} else {
+				holder.imageView.setImageDrawable(null);
 			}
 
 			holder.listLable.setTypeface(Utils.getTypeface(context,

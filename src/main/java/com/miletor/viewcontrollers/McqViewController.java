@@ -500,7 +500,7 @@ public class McqViewController extends AbstractViewController implements View.On
 
     /**
      * Counts as presenting the question even if playback later fails. The button stays disabled
-     * until playback ends or the download or playback fails.
+     * until playback ends, the device is found offline or the download or playback fails.
      */
     public final void playFile(final View v) {
         questionGiven = true;
@@ -546,6 +546,7 @@ public class McqViewController extends AbstractViewController implements View.On
                 // On success the same local file f is played once the download completes.
                 FileUtils.downloadFile(getActivity(), f, onCompletionListener, url);
             } else {
+                v.setEnabled(true);
                 DialogUtils.showToast(getActivity(), getString(R.string.message_go_online),
                         Toast.LENGTH_LONG);
             }

@@ -192,6 +192,7 @@ public class StudyPlanViewController extends AbstractViewController implements V
 	public final void loadData() {
 		new AsyncTask<String, String, String>() {
 			private DialogUtils.SpinnerProgressDialog spinnerProgressDialog;
+			private Vector<String[]> loaded;
 
 			@Override
 			protected void onPreExecute() {
@@ -208,9 +209,9 @@ public class StudyPlanViewController extends AbstractViewController implements V
 			protected String doInBackground(String... params) {
 				try {
 					// Without a learning language the query is skipped, and the previous contents
-					// of studyPlanLists are kept.
+					// of studyPlanLists are kept. The list is replaced on the UI thread.
 					if (Utils.getLearingLanguageCode() != null)
-						studyPlanLists = getActivity().getDatabaseAccessor().getStudyPlan(Utils.getLearingLanguageCode(), Utils.getUserNativeLanguageCode());
+						loaded = getActivity().getDatabaseAccessor().getStudyPlan(Utils.getLearingLanguageCode(), Utils.getUserNativeLanguageCode());
 
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -223,6 +224,8 @@ public class StudyPlanViewController extends AbstractViewController implements V
 				try {
 					// manageList runs before the dialog is dismissed. If it throws, the catch
 					// still skips the dismiss, leaving the spinner open.
+					if (loaded != null)
+						studyPlanLists = loaded;
 					manageList();
 					spinnerProgressDialog.dismiss();
 
@@ -357,8 +360,8 @@ public class StudyPlanViewController extends AbstractViewController implements V
 				try {
 					Utils.stopPlaying();
 
-					// The button stays disabled until playback completes or the download fails,
-					// which prevents overlapping plays from repeated taps.
+					// The button stays disabled until playback completes, the download fails or
+					// the device is found offline, which prevents overlapping plays from repeated taps.
 					v.setEnabled(false);
 
 					MediaPlayer.OnCompletionListener ocl = new MediaPlayer.OnCompletionListener() {
@@ -409,6 +412,7 @@ public class StudyPlanViewController extends AbstractViewController implements V
 							FileUtils.downloadFile(getActivity(), file, dcl, urlString);
 							
 						} else {
+							v.setEnabled(true);
 							DialogUtils.showToast(getActivity(), getString(R.string.message_go_online), Toast.LENGTH_LONG);
 						}
 					}

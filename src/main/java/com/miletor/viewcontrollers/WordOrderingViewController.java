@@ -230,12 +230,12 @@ public class WordOrderingViewController extends AbstractViewController implement
 								nativeLanguageCode,
 								getSharedPreferences().getBoolean("KEY_SHOW_TRANSLITERATION", true));
 						// Chooses the sentence that supplies distractors. If it equals the current
-						// one it is moved by one; with a single sentence this gives -1 and the
-						// lookup below fails into the catch.
+						// one it is moved by one; a single sentence is its own, giving no
+						// distractors.
 						testIndex	= (int) (Math.random() * (double)wordlists.size());
 						
 						try {
-							if(testIndex == currentIndex) {
+							if(testIndex == currentIndex && wordlists.size() > 1) {
 								if(testIndex >= wordlists.size()-1) {
 									testIndex -- ;
 								} else {
@@ -375,6 +375,7 @@ public class WordOrderingViewController extends AbstractViewController implement
 		processString();
 	}
 	public final void showPreviousString() {
+		bottomTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, lowerTextViewTextSize);
 		// Clamped at 0; the word layout is rebuilt, but both counters keep their values.
 		currentIndex = Math.max(0, currentIndex-1);
 		processString();
@@ -649,12 +650,15 @@ public class WordOrderingViewController extends AbstractViewController implement
 	public final void manageNext() {
 		try {
 			new AsyncTask<String, String, String>() {
+				// Taken on the UI thread, so a previous-button tap during the preload changes
+				// neither; testIndex takes the new value in onPostExecute, once it is loaded.
+				int nextIndex = currentIndex+1, nextTestIndex = testIndex;
 				@Override
 				protected void onPreExecute() {
 					try {
 						layout.removeAllViews();
-						// The finished sentence is shown 1.3 times larger; showNextString sets the
-						// size back.
+						// The finished sentence is shown 1.3 times larger; showNextString and
+						// showPreviousString set the size back.
 						bottomTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, lowerTextViewTextSize*1.3f);
 						bottomTextView.setText(targetText);
 					} catch(Exception e) {
@@ -666,27 +670,27 @@ public class WordOrderingViewController extends AbstractViewController implement
 					try {
 						// On the last sentence nothing needs preloading; the next button's handler
 						// then leads to the score dialog.
-						if(currentIndex >= wordlists.size()-1) {
+						if(nextIndex > wordlists.size()-1) {
 							return null;
 						}
-						testIndex	= (int) (Math.random() * (double)wordlists.size());
+						nextTestIndex	= (int) (Math.random() * (double)wordlists.size());
 						// Same rule as at start-up, but against the sentence about to be shown
-						// (currentIndex+1), since currentIndex has not advanced yet.
-						if(testIndex == currentIndex+1) {
-							if(testIndex >= wordlists.size()-1) {
-								testIndex-- ;
+						// (nextIndex), since currentIndex has not advanced yet.
+						if(nextTestIndex == nextIndex) {
+							if(nextTestIndex >= wordlists.size()-1) {
+								nextTestIndex-- ;
 							} else {
-								testIndex++ ;
+								nextTestIndex++ ;
 							}
 						}
 
 						getActivity().getDatabaseAccessor().loadCorrespondingString(
-								wordlists.get(currentIndex+1), 
+								wordlists.get(nextIndex), 
 								targetLanguageId, 
 								targetLanguageCode,
 								getSharedPreferences().getBoolean("KEY_SHOW_TRANSLITERATION", true));
 						getActivity().getDatabaseAccessor().loadCorrespondingString(
-								wordlists.get(testIndex), 
+								wordlists.get(nextTestIndex), 
 								targetLanguageId, 
 								targetLanguageCode,
 								getSharedPreferences().getBoolean("KEY_SHOW_TRANSLITERATION", true));
@@ -698,6 +702,7 @@ public class WordOrderingViewController extends AbstractViewController implement
 				@Override
 				protected void onPostExecute(String result) {
 					try {
+						testIndex = nextTestIndex;
 						nextButton.setVisibility(Button.VISIBLE);
 						playButton.setVisibility(Button.VISIBLE);
 					} catch(Exception e) {

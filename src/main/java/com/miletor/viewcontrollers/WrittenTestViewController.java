@@ -513,6 +513,7 @@ public class WrittenTestViewController extends AbstractViewController implements
 
 					FileUtils.downloadFile(getActivity(), file, downloadCompleteListener, URL);
 				} else {
+					v.setEnabled(true);
 					DialogUtils.showToast(getActivity(), getString(R.string.message_go_online),
 							Toast.LENGTH_LONG);
 				}

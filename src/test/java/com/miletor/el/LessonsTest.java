@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +21,8 @@ import com.android.utils.Constants;
 import com.android.utils.FileUtils;
 import com.android.utils.Utils;
 import com.custom.tab.AbstractViewController;
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdView;
 import com.miletor.viewcontrollers.*;
 import com.zalnotor.db.DatabaseAccessor;
 
@@ -230,12 +235,43 @@ public class LessonsTest {
 			last = f.currentIndex == f.wordlists.size() - 1;
 			boolean wrong = f.currentIndex == 0;
 			button(f.layout, t -> wrong != t.equals(f.correctString)).performClick();
+			if (wrong) button(f.layout, t -> t.equals(f.correctString)).performClick();
 			idle();
 			f.nextButton.performClick();
 			idle();
 		}
 		assertEquals("1", f.errorCountVirew.getText().toString());
+		assertEquals(f.wordlists.size() - 1, f.successCount);
 		finishWithName("Cy", f.successCount);
+	}
+
+	@Test
+	public void fillInTheBlankBlanksTheWholeWord() {
+		FillInTheBlankViewController f = open(4);
+		f.wordlists.get(0)[3] = "Good morning! What a nice day.";
+		f.wordlists.get(0)[8] = "Καλημέρα! Τι ωραία μέρα.";
+		f.correctString = null;
+		for (int i = 0; i < 200 && !"μέρα".equals(f.correctString); i++)
+			f.generateData(0);
+		assertEquals("Καλημέρα! Τι ωραία ___.", f.modifiedTargetText);
+	}
+
+	@Test
+	public void fillInTheBlankWithoutQuestionsSaysSo() throws Exception {
+		db().db.execSQL("UPDATE sentences SET text = ? WHERE language_id = " + DatabaseAccessor.LANG + " AND sort_no BETWEEN 1 AND 5", new Object[] { "Ναι.", "EL" });
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			Thread t = new Thread(r);
+			t.setDaemon(true);
+			t.start();
+		});
+		menu(R.string.menu_lessons);
+		waitFor(() -> ((LessonIndexsViewController) top()).listView.getAdapter() != null);
+		tap(((LessonIndexsViewController) top()).listView, 0);
+		waitFor(() -> ((LessonListViewController) top()).gridView.getAdapter() != null);
+		tap(((LessonListViewController) top()).gridView, 0);
+		tap(((LessonOptionsViewController) top()).listView, 4);
+		String none = a.getString(R.string.not_enough_material);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && none.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 	}
 
 	@Test
@@ -283,5 +319,48 @@ public class LessonsTest {
 		StudyPlanViewController p = (StudyPlanViewController) top();
 		p.adap.getView(0, null, p.listView).findViewById(R.id.play_button).performClick();
 		waitFor(() -> playing(FileUtils.getLocalFile(a, 24)));
+	}
+
+	@Test
+	public void offlinePlayLeavesThePlayButtonsEnabled() {
+		ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		for (File f : FileUtils.getLocalFile(a, 0).getParentFile().listFiles())
+			f.delete();
+		open(1);
+		for (int row = 1; row <= 3; row++) {
+			if (row > 1) {
+				back();
+				tap(((LessonOptionsViewController) top()).listView, row);
+			}
+			Button play = top().getView().findViewById(R.id.play_button);
+			play.performClick();
+			idle();
+			assertEquals(a.getString(R.string.message_go_online), ShadowToast.getTextOfLatestToast());
+			assertTrue(play.isEnabled());
+		}
+	}
+
+	@Test
+	public void adRowShowsTheAd() {
+		menu(R.string.menu_lessons);
+		LessonIndexsViewController x = (LessonIndexsViewController) top();
+		x.unifiedNativeAd = new NativeAd();
+		ViewGroup row = (ViewGroup) x.adap.getView(0, null, x.listView);
+		assertTrue(row.getChildAt(row.getChildCount() - 1) instanceof NativeAdView);
+	}
+
+	@Test
+	public void studyPlanReloadChangesTheListOnTheUiThread() {
+		db().addToStudyPlan("EL", "EN", "Είμαι άντρας.", "I am a man.", "1");
+		menu(R.string.menu_study_plan);
+		StudyPlanViewController p = (StudyPlanViewController) top();
+		assertEquals(1, p.adap.getCount());
+		db().addToStudyPlan("EL", "EN", "Είμαι γυναίκα.", "I am a woman.", "2");
+		p.loadData();
+		p.listView.layout(0, 0, p.listView.getWidth(), p.listView.getHeight() - 1);
+		idle();
+		assertEquals(2, p.adap.getCount());
 	}
 }
