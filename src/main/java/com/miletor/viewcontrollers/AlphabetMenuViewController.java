@@ -465,11 +465,19 @@ public class AlphabetMenuViewController extends AbstractViewController {
 
                 if (alphabetViewAnimator.getDisplayedChild() == 1) {
                     toggleView();
-                    Thread.sleep(1000);
-                    autoPlay(0);
+                    viewFlow.postDelayed(new Runnable() {
+                        public void run() {
+                            if (isAllPlaying)
+                                autoPlay(0);
+                        }
+                    }, 1000);
                 } else {
-                    Thread.sleep(500);
-                    autoPlay(0);
+                    viewFlow.postDelayed(new Runnable() {
+                        public void run() {
+                            if (isAllPlaying)
+                                autoPlay(0);
+                        }
+                    }, 500);
                 }
             }
         } catch (Exception e) {
@@ -486,8 +494,12 @@ public class AlphabetMenuViewController extends AbstractViewController {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         try {
-                            Thread.sleep(pauseDuratio);
-                            autoPlay(position + 1);
+                            viewFlow.postDelayed(new Runnable() {
+                                public void run() {
+                                    if (isAllPlaying)
+                                        autoPlay(position + 1);
+                                }
+                            }, pauseDuratio);
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -656,11 +668,11 @@ public class AlphabetMenuViewController extends AbstractViewController {
                     holder.nextView = convertView.findViewById(R.id.button_next);
                     holder.prevView = convertView.findViewById(R.id.button_prev);
 
-                    holder.phoneticsView.setTextSize(textSize0 * factor);
                     convertView.setTag(holder);
                 } else {
                     holder = (ViewHolder) convertView.getTag();
                 }
+                holder.phoneticsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize0 * factor);
 
 
                 final AlphabetListItem item = (AlphabetListItem) getItem(position);

@@ -87,7 +87,7 @@ public class LearnAboutTheWorldViewController extends AbstractViewController {
 			scale = this.getResources().getDisplayMetrics().density;
 			// Device-pixel flag width, rounded to the nearest pixel by adding 0.5 before
 			// truncating.
-			int minDimen= (int) (this.getResources().getDimension(R.dimen.flag_max_width)*scale + 0.5f);
+			int minDimen= (int) (this.getResources().getDimension(R.dimen.flag_max_width) + 0.5f);
 			
 			flagIconWidth= minDimen;
 			// Flags use a 3:2 aspect, e.g. 60px wide gives 40px high.
@@ -169,9 +169,9 @@ public class LearnAboutTheWorldViewController extends AbstractViewController {
 							@Override
 							protected void onPostExecute(final String file_url) {
 								try {
-									// If the query fails, items can stay null; the exception that
-									// follows is caught, and the dialog is then not dismissed.
-									if (items.size() > 0) {
+									// If the background load fails, items can stay null; the
+									// dialog is dismissed all the same.
+									if (items != null && items.size() > 0) {
 				        				viewFlowAdapter= new ViewFlowAdapter(items);
 				        				TitleFlowIndicator indicator= (TitleFlowIndicator)findViewById(R.id.viewflowindic);
 						        		indicator.setTitleProvider(viewFlowAdapter);
@@ -432,7 +432,8 @@ public class LearnAboutTheWorldViewController extends AbstractViewController {
 					};
 
 					// Plays from the local cache when a non-empty file exists; otherwise it
-					// downloads the file when online and plays it on success.
+					// downloads the file when online and plays it on success, unless stop was pressed
+					// or the page was left meanwhile.
 					if (file.exists() && file.length() > 0) {
 						Utils.playFile(file, getActivity(), mp3CompletionListener);
 					}else {
@@ -442,12 +443,15 @@ public class LearnAboutTheWorldViewController extends AbstractViewController {
 							DownloadCompleteListener downloadCompleteListener= new DownloadCompleteListener() {
 								@Override
 								public void success() {
-									Utils.playFile(file, getActivity(), mp3CompletionListener);
+									if (isPlaying && ib == v)
+										Utils.playFile(file, getActivity(), mp3CompletionListener);
 								}
 								@Override
 								public void exception(Exception exception) {
-									ib.setImageResource(R.drawable.image_button_play);
-									isPlaying= false;
+									if (ib == v) {
+										ib.setImageResource(R.drawable.image_button_play);
+										isPlaying= false;
+									}
 									DialogUtils.showToast(getActivity(), StringUtils.getStringServerDown(), Toast.LENGTH_LONG);
 								}
 							};

@@ -52,7 +52,7 @@ public class LearnNumberViewController extends AbstractViewController {
 	public boolean isAllPlaying;
 	public float sizeNative;//learn number
 	public float sizeLearning;//learn number
-	public long pauseDuratio;//Thread.sleep()
+	public long pauseDuratio;//pause between play-all items
 	public LearnNumberViewController(AbstractTabRootManager tabRootManager,
 			Bundle args) {
 		super(tabRootManager, R.layout.rd_learn_numbers);	
@@ -214,8 +214,7 @@ public class LearnNumberViewController extends AbstractViewController {
 		}
 
 		public Object getItem(int position) {
-			// Reads the row before position, so position 0 would throw.
-			return wordlists.get(position - 1)[1];
+			return wordlists.get(position)[1];
 		}
 
 		public long getItemId(int position) {
@@ -336,10 +335,14 @@ public class LearnNumberViewController extends AbstractViewController {
 								// Checked again because the flag may be cleared between completion
 								// and this point.
 								if (isAllPlaying) {
-									// Sleeps on whatever thread runs the completion callback,
-									// pausing it for the whole gap.
-									Thread.sleep(pauseDuratio);
-								playfile(index+1);
+									// The next item is posted after the pause; a stop pressed
+									// in the pause clears isAllPlaying and ends play-all.
+									listView.postDelayed(new Runnable() {
+										public void run() {
+											if (isAllPlaying)
+												playfile(index+1);
+										}
+									}, pauseDuratio);
 								}else{
 									listView.setSelection(0);
 									adap.notifyDataSetChanged();					
@@ -439,6 +442,7 @@ public class LearnNumberViewController extends AbstractViewController {
 
 	@Override
 	public void onDestroy(){			
+		isAllPlaying = false;
 		Utils.stopPlaying();
 		super.onDestroy();
 	}

@@ -293,11 +293,7 @@ public class ListeningComprehensionViewController extends AbstractViewController
 			}
 
 			final long time = System.currentTimeMillis();
-			// Feedback playback, and with it advancing, happens only while messageShowCount is 0.
-			// The offline branch of playNumberFile increments it.
-			if (messageShowCount == 0) {
-				playNumberFile(
-						Integer.parseInt(getCurrentData().get(index)[0]),
+			final OnCompletionListener feedbackListener =
 						new OnCompletionListener() {
 
 							@Override
@@ -321,18 +317,20 @@ public class ListeningComprehensionViewController extends AbstractViewController
 											: (time + 1000)
 													- System
 															.currentTimeMillis());
-									// The wait is skipped when playback already took longer than
-									// the minimum.
-									if (sleepTime > 0)
-										Thread.sleep(sleepTime);
+									// The rest is posted after the wait, so the screen stays live
+									// and the feedback is drawn; a negative wait runs it at once.
+									final boolean load = tempLoad;
+									view.postDelayed(new Runnable() {
+									public void run() {
+									try {
 
 									clearBottomFields();
 
 									if (isCorrect) {
-										// Reaching here without tempLoad means the last question
+										// Reaching here without load means the last question
 										// was answered correctly, so the score dialog opens
 										// instead of the next question.
-										if (tempLoad) {
+										if (load) {
 											showData();
 										} else {
 											DialogUtils
@@ -376,12 +374,25 @@ public class ListeningComprehensionViewController extends AbstractViewController
 										view.setBackgroundResource(R.drawable.button_fill_in_the_blank_background);
 										isBusy = false;
 									}
+									} catch (Exception e) {
+										e.printStackTrace();
+									}
+									}
+									}, sleepTime);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
 
 							}
-						});
+						};
+			// Feedback playback happens only while messageShowCount is 0; once the offline branch
+			// of playNumberFile has raised it, the answer is processed without the feedback audio.
+			if (messageShowCount == 0) {
+				playNumberFile(
+						Integer.parseInt(getCurrentData().get(index)[0]),
+						feedbackListener);
+			} else {
+				feedbackListener.onCompletion(null);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

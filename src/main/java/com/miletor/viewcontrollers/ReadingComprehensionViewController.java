@@ -251,11 +251,7 @@ public class ReadingComprehensionViewController extends AbstractViewController {
 
 			final long time = System.currentTimeMillis();
 
-			if (messageShowCount == 0) {
-				// Only the first answer to trigger audio reaches the completion logic; once an
-				// offline fallback has bumped messageShowCount, no later answer plays or advances,
-				// so isBusy stays true.
-				playNumberFile(Integer.parseInt((getCurrentData().get(selectedIndex))[0]), new MediaPlayer.OnCompletionListener() {
+				final MediaPlayer.OnCompletionListener feedbackListener = new MediaPlayer.OnCompletionListener() {
 
 					@Override
 					public void onCompletion(MediaPlayer mp) {
@@ -277,12 +273,12 @@ public class ReadingComprehensionViewController extends AbstractViewController {
 								tt = time + 1000 - System.currentTimeMillis();
 							}
 
-							if (tt > 0) {
-								// This sleep runs in the completion callback, so the UI thread may
-								// be blocked during the pause; isBusy stays true until showData or
-								// the wrong-answer branch clears it.
-								Thread.sleep(tt);
-							}
+							// The rest is posted after the pause, so the UI thread is not
+							// blocked; a negative pause runs it at once. isBusy stays true until
+							// showData or the wrong-answer branch clears it.
+							selectedTextView.postDelayed(new Runnable() {
+							public void run() {
+							try {
 
 							clearBottomFields();
 
@@ -325,11 +321,22 @@ public class ReadingComprehensionViewController extends AbstractViewController {
 								// the right option.
 								isBusy = false;
 							}
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+							}
+							}, tt);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}
-				});
+				};
+			// Once an offline fallback has raised messageShowCount, the answer is processed
+			// without the feedback audio.
+			if (messageShowCount == 0) {
+				playNumberFile(Integer.parseInt((getCurrentData().get(selectedIndex))[0]), feedbackListener);
+			} else {
+				feedbackListener.onCompletion(null);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -409,7 +416,7 @@ public class ReadingComprehensionViewController extends AbstractViewController {
 			} else {
 				ocl.onCompletion(null);
 				// This counter is only ever incremented, so after the first offline attempt
-				// processNext skips playback for the rest of the session.
+				// processNext skips the feedback audio for the rest of the session.
 				messageShowCount++;
 				DialogUtils.showToast(getActivity(), getString(R.string.message_go_online), Toast.LENGTH_LONG);
 			}

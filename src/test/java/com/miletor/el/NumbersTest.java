@@ -1,6 +1,8 @@
 package com.miletor.el;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -83,6 +85,42 @@ public class NumbersTest {
 		assertPlayed(2000);
 	}
 
+	/** Play-all waits its 1 s pause after each sound with the screen live; a stop pressed in the pause ends it. */
+	@Test
+	public void learnNumbersPlayAllPausesBetweenItemsAndAStopInThePauseHolds() throws Exception {
+		tap(StringUtils.getStringLearnNumbers());
+		LearnNumberViewController n = (LearnNumberViewController) top();
+		top().getView().findViewById(R.id.button_menu).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_play_all).performClick();
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3000)); // the sound of 0 ends
+		assertPlayed(0);
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertPlayed(20);
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3000));
+		n.startStopPlayAll();
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertNull(Utils.mediaPlayer);
+	}
+
+	/** The same for the letters: play-all from the grid flips to the letters, then pauses 1 s after each sound. */
+	@Test
+	public void alphabetPlayAllPausesBetweenLettersAndAStopInThePauseHolds() throws Exception {
+		tap(a.getString(R.string.menu_alphabet));
+		AlphabetMenuViewController m = (AlphabetMenuViewController) top();
+		top().getView().findViewById(R.id.button_switch).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_play_all).performClick();
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000)); // the flip
+		assertEquals(elFile("alphabet_EL01.mp3"), shadowOf(Utils.mediaPlayer).getDataSource());
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3000)); // the sound ends
+		assertEquals(elFile("alphabet_EL01.mp3"), shadowOf(Utils.mediaPlayer).getDataSource());
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(elFile("alphabet_EL02.mp3"), shadowOf(Utils.mediaPlayer).getDataSource());
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3000));
+		m.startStopPlayAll();
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertNull(Utils.mediaPlayer);
+	}
+
 	@Test
 	public void readingTestRunsToItsEndMarksAnswersAndSavesTheScore() throws Exception {
 		tap(a.getString(R.string.menu_numbers_reading));
@@ -120,6 +158,54 @@ public class NumbersTest {
 			answer(options[l.correctIndex], R.drawable.button_fill_in_the_blank_background_success, () -> l.isBusy);
 		}
 		saveScore("Listener", "91 %");
+	}
+
+	/** A short feedback sound: the answer stays shown for the rest of its 3 s, then the next question; after an offline prompt answers still count. */
+	@Test
+	public void listeningAnswerStaysItsPauseAndAnswersCountAfterAnOfflinePrompt() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		tap(a.getString(R.string.menu_numbers_listening));
+		ListeningComprehensionViewController l = (ListeningComprehensionViewController) top();
+		TextView[] options = {l.option1, l.option2, l.option3, l.option4};
+		l.topImageButton.performClick();
+		for (int i = 0; i < 500 && !l.isListened; i++) { // 100's file (in no zip) downloads on a thread
+			Thread.sleep(10);
+			idle();
+		}
+		options[l.correctIndex].performClick();
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500)); // the feedback sound ends
+		assertEquals("1/10 " + l.testData.get(0)[1], l.titleTextView.getText() + " " + l.bottomTextView.getText());
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2500));
+		assertEquals("2/10 ", l.titleTextView.getText() + " " + l.bottomTextView.getText());
+		offline();
+		FileUtils.getLocalFile(a, Integer.parseInt(l.testData.get(1)[0]) * 20).delete();
+		l.topImageButton.performClick();
+		assertEquals(a.getString(R.string.message_go_online), ShadowToast.getTextOfLatestToast());
+		options[l.correctIndex].performClick();
+		idle();
+		assertEquals("3/10", l.titleTextView.getText().toString());
+	}
+
+	/** Answered offline without its sound file: the answer stays shown for 3 s, then the next question; later answers still count. */
+	@Test
+	public void readingAnswerOfflineStaysItsPauseAndLaterAnswersCount() throws Exception {
+		tap(a.getString(R.string.menu_numbers_reading));
+		ReadingComprehensionViewController r = (ReadingComprehensionViewController) top();
+		TextView[] options = {r.option1, r.option2, r.option3, r.option4};
+		offline();
+		FileUtils.getLocalFile(a, Integer.parseInt(r.testData.get(0)[0]) * 20).delete();
+		options[r.correctIndex].performClick();
+		shadowOf(getMainLooper()).idle();
+		assertEquals("1/10 " + r.testData.get(0)[1], r.titleTextView.getText() + " " + r.bottomTextView.getText());
+		idle();
+		assertEquals("2/10 ", r.titleTextView.getText() + " " + r.bottomTextView.getText());
+		options[r.correctIndex].performClick();
+		idle();
+		assertEquals("3/10", r.titleTextView.getText().toString());
+	}
+
+	void offline() {
+		shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	@Test

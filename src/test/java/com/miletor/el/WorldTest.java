@@ -145,6 +145,12 @@ public class WorldTest {
 		assertTrue(anthem.length() > 0);
 		assertEquals(DataSource.toDataSource(anthem.getAbsolutePath()), shadowOf(Utils.mediaPlayer).getDataSource());
 		assertTrue(Utils.mediaPlayer.isPlaying());
+		// A download (of a file the server lacks) that fails after the user swiped on is reported.
+		w.viewFlow.setSelection(1);
+		w.new PlayClickListener("de.ogg").onClick(w.viewFlow.getSelectedView().findViewById(R.id.anthem_play_button));
+		w.viewFlow.setSelection(2);
+		waitFor(() -> StringUtils.getStringServerDown().equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(w.isPlaying);
 	}
 
 	@Test
