@@ -435,6 +435,11 @@ public class CatchTheWordViewController extends AbstractViewController {
 	public void onDestroy() {
 		try {
 			isDestroyed = true;
+			if (mediaPlayer != null) {
+				mediaPlayer.stop();
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
 			getActivity().showTabWidget();
 
 			getActivity().setRequestedOrientation(
@@ -693,6 +698,8 @@ public class CatchTheWordViewController extends AbstractViewController {
 					// Any running sound is stopped first so two clips never overlap.
 					if (mediaPlayer != null) {
 						mediaPlayer.stop();
+						mediaPlayer.release();
+						mediaPlayer = null;
 					}
 
 					if (!isSoundEnable) {
@@ -740,6 +747,7 @@ public class CatchTheWordViewController extends AbstractViewController {
 
 					if (mediaPlayer != null) {
 						mediaPlayer.stop();
+						mediaPlayer.release();
 						mediaPlayer = null;
 					}
 				} catch (Exception e) {
@@ -763,6 +771,8 @@ public class CatchTheWordViewController extends AbstractViewController {
 
 					if (mediaPlayer != null) {
 						mediaPlayer.stop();
+						mediaPlayer.release();
+						mediaPlayer = null;
 					}
 
 					if (!isSoundEnable) {
@@ -794,6 +804,7 @@ public class CatchTheWordViewController extends AbstractViewController {
 
 					if (mediaPlayer != null) {
 						mediaPlayer.stop();
+						mediaPlayer.release();
 						mediaPlayer = null;
 					}
 					// animationIndex advances before the post so the next end callback takes the
@@ -1034,6 +1045,8 @@ public class CatchTheWordViewController extends AbstractViewController {
 				try {
 					if (mediaPlayer != null) {
 						mediaPlayer.stop();
+						mediaPlayer.release();
+						mediaPlayer = null;
 					}
 
 					if (!isSoundEnable) {
@@ -1064,6 +1077,7 @@ public class CatchTheWordViewController extends AbstractViewController {
 				try {
 					if (mediaPlayer != null) {
 						mediaPlayer.stop();
+						mediaPlayer.release();
 						mediaPlayer = null;
 					}
 

@@ -357,11 +357,12 @@ public class VocabularyListeningComprehensionViewController extends AbstractView
 						textView4.setTypeface(typeface2);
 
 						handleFontSize();
-						items.clear();
+						// A new list, so an answer task of the previous session drops its result.
+						items = new Vector<ListItem>();
 					} catch (Exception e) {e.printStackTrace();}
 				};
 
-				// The background query fills items from this thread; onPreExecute cleared it on
+				// The background query fills items from this thread; onPreExecute replaced it on
 				// the UI thread beforehand, so the list is empty at start.
 				protected String doInBackground(String... args) {
 					try 
@@ -399,11 +400,15 @@ public class VocabularyListeningComprehensionViewController extends AbstractView
 							// than three wrong words makes it throw before the tiles are filled.
 							correctWordIndex = (int)((incorrectData.size() + 1) * Math.random());
 							showWords();
+							relativeLayout1.setEnabled(true);
+							relativeLayout2.setEnabled(true);
+							relativeLayout3.setEnabled(true);
+							relativeLayout4.setEnabled(true);
 						}
 						spinnerProgressDialog.dismiss();
 
-						// With no words found the tiles are disabled and the spinner is already
-						// dismissed, leaving only the alert.
+						// With no words found the tiles are disabled until a later load finds
+						// words, and the spinner is already dismissed, leaving only the alert.
 						if(items.size() == 0) {
 							relativeLayout1.setEnabled(false);
 							relativeLayout2.setEnabled(false);
@@ -536,7 +541,7 @@ public class VocabularyListeningComprehensionViewController extends AbstractView
 					// sound is both available and switched on.
 					if(isAudioAvailable && isPlayingMode) {
 						File file = FileUtils.getFiftyLangFile(getActivity(), languageCode2,
-								String.format(targetSoundFileFormat, Integer.parseInt(ids[0])));
+								String.format(Locale.ENGLISH, targetSoundFileFormat, Integer.parseInt(ids[0])));
 
 						Utils.playFile(file, getActivity(), new OnCompletionListener() {
 
@@ -564,7 +569,7 @@ public class VocabularyListeningComprehensionViewController extends AbstractView
 				case R.id.relative_layout_2:
 					if(isAudioAvailable && isPlayingMode) {
 						File file = FileUtils.getFiftyLangFile(getActivity(), languageCode2,
-								String.format(targetSoundFileFormat, Integer.parseInt(ids[1])));
+								String.format(Locale.ENGLISH, targetSoundFileFormat, Integer.parseInt(ids[1])));
 
 						Utils.playFile(file, getActivity(), new OnCompletionListener() {
 
@@ -592,7 +597,7 @@ public class VocabularyListeningComprehensionViewController extends AbstractView
 				case R.id.relative_layout_3:
 					if(isAudioAvailable && isPlayingMode) {
 						File file = FileUtils.getFiftyLangFile(getActivity(), languageCode2,
-								String.format(targetSoundFileFormat, Integer.parseInt(ids[2])));
+								String.format(Locale.ENGLISH, targetSoundFileFormat, Integer.parseInt(ids[2])));
 
 						Utils.playFile(file, getActivity(), new OnCompletionListener() {
 
@@ -620,7 +625,7 @@ public class VocabularyListeningComprehensionViewController extends AbstractView
 				case R.id.relative_layout_4:
 					if(isAudioAvailable && isPlayingMode) {
 						File file = FileUtils.getFiftyLangFile(getActivity(), languageCode2,
-								String.format(targetSoundFileFormat, Integer.parseInt(ids[3])));
+								String.format(Locale.ENGLISH, targetSoundFileFormat, Integer.parseInt(ids[3])));
 
 						Utils.playFile(file, getActivity(), new OnCompletionListener() {
 
@@ -676,6 +681,7 @@ public class VocabularyListeningComprehensionViewController extends AbstractView
 
 			new AsyncTask<String, String, String>() {
 				private boolean hasMoreExercise;
+				private Vector<ListItem> session = items;
 
 				protected void onPreExecute() {
 					try {
@@ -704,11 +710,10 @@ public class VocabularyListeningComprehensionViewController extends AbstractView
 						// revealed picture stay visible.
 						publishProgress();
 
-						if(isCorrect) {
-							// Ten rounds are assumed, matching the limit of 10 passed when
-							// loading; with fewer words from the database, items.get(currentIndex)
-							// fails past the last one and the exception is only printed.
-							hasMoreExercise = currentIndex < 9;
+						if(isCorrect && session == items) {
+							// A session runs over the loaded words: up to ten, fewer when the
+							// topic has fewer.
+							hasMoreExercise = currentIndex < items.size() - 1;
 
 							if(hasMoreExercise) {
 								currentIndex++;
@@ -735,6 +740,9 @@ public class VocabularyListeningComprehensionViewController extends AbstractView
 
 				protected void onPostExecute(String result) {
 					try {
+						if(session != items) {
+							return; // a language switch has started a new session
+						}
 						if(!isCorrect) {
 							isBusy = false;
 						} else {

@@ -384,10 +384,11 @@ public class VocabularyReadingComprehensionViewController extends AbstractViewCo
 
 					handleFontSize();
 
-					// items is cleared here and filled from doInBackground, so it is a Vector.
-					// Calling loadData again while a load is still running can interleave two
-					// fills.
-					items.clear();
+					// items is replaced here and filled from doInBackground, so it is a Vector.
+					// An answer task of the previous session sees the new list and drops its
+					// result. Calling loadData again while a load is still running can
+					// interleave two fills.
+					items = new Vector<ListItem>();
 				}
 
 				@Override
@@ -434,10 +435,14 @@ public class VocabularyReadingComprehensionViewController extends AbstractViewCo
 							correctWordIndex = (int) ((incorrectData.size() + 1) * Math.random());
 
 							showWords();
+							relativeLayout1.setEnabled(true);
+							relativeLayout2.setEnabled(true);
+							relativeLayout3.setEnabled(true);
+							relativeLayout4.setEnabled(true);
 						}
 						spinnerProgressDialog.dismiss();
-						// An empty topic leaves all four slots disabled. They are never re-enabled
-						// here, even if a later switchLanguage load succeeds.
+						// An empty topic leaves all four slots disabled until a later load, e.g.
+						// after switchLanguage, finds words.
 						if (items.size() == 0) {
 							// Disabling click
 
@@ -734,7 +739,7 @@ public class VocabularyReadingComprehensionViewController extends AbstractViewCo
 	/**
 	 * Counts the answer, shows the word's image in the tapped slot, and hides the indicator after
 	 * one second. A correct answer then fetches the next word, or ends the session after the
-	 * tenth. isBusy stays true the whole time, so no second answer can be counted.
+	 * last loaded word. isBusy stays true the whole time, so no second answer can be counted.
 	 */
 	public final void animate(ImageView imView, ImageView indImView, final int delayTime,
 			final boolean isCorrect) {
@@ -759,6 +764,7 @@ public class VocabularyReadingComprehensionViewController extends AbstractViewCo
 			new AsyncTask<String, String, String>() {
 
 				public boolean hasMoreExercise;
+				public Vector<ListItem> session = items;
 
 				@Override
 				public void onPreExecute() {
@@ -786,12 +792,11 @@ public class VocabularyReadingComprehensionViewController extends AbstractViewCo
 						Thread.sleep(1000); // keep the answer indicator visible for a second
 						publishProgress();
 
-						if (isCorrect) {
+						if (isCorrect && session == items) {
 
-							// currentIndex runs 0..9 for a ten-word session. This check does not
-							// look at items.size(), so when a topic returns fewer than ten words,
-							// items.get throws here and the catch leaves hasMoreExercise true.
-							hasMoreExercise = currentIndex < 9; // 10 words in each session
+							// currentIndex runs over the loaded words: 0..9 for a ten-word session,
+							// fewer when the topic has fewer words.
+							hasMoreExercise = currentIndex < items.size() - 1; // up to 10 words in each session
 							if (hasMoreExercise) {
 								currentIndex += 1;
 								incorrectData = getActivity()
@@ -823,6 +828,9 @@ public class VocabularyReadingComprehensionViewController extends AbstractViewCo
 				@Override
 				public void onPostExecute(String result) {
 					try {
+						if (session != items) {
+							return; // a language switch has started a new session
+						}
 						if (isCorrect) {
 							if (hasMoreExercise) {
 

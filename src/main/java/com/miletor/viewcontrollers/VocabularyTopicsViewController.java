@@ -61,9 +61,8 @@ import org.json.JSONObject;
 public class VocabularyTopicsViewController extends AbstractViewController {
 
     /**
-     * Filled on a background thread in the constructor's AsyncTask and read on the UI thread by
-     * both adapters and the popup. A Vector is used and the adapter is only created in
-     * onPostExecute, so rows are not read until loading has finished.
+     * Filled on the UI thread in onPostExecute of the constructor's AsyncTask from the rows loaded
+     * in the background, and read on the UI thread by both adapters and the popup.
      */
     public Vector<ListItem> items = new Vector<VocabularyTopicsViewController.ListItem>();
     public EfficientAdapter adap;
@@ -366,6 +365,7 @@ public class VocabularyTopicsViewController extends AbstractViewController {
             new AsyncTask<String, String, String>() {
 
                 DialogUtils.SpinnerProgressDialog spinnerProgressDialog;
+                Vector<ListItem> loaded = new Vector<ListItem>();
 
                 protected void onPreExecute() {
                     spinnerProgressDialog = DialogUtils.getProgressDialog(getActivity());
@@ -382,7 +382,7 @@ public class VocabularyTopicsViewController extends AbstractViewController {
                             // Column mapping of the database row: 0 is the id, 1 is lableTop, 2 is
                             // lableBottom, 3 is the image name, 5 is the target transliteration
                             // and 4 is the native transliteration.
-                            items.add(new ListItem(list.get(i)[3], list.get(i)[0], list.get(i)[1], list.get(i)[2], list.get(i)[5], list.get(i)[4]));
+                            loaded.add(new ListItem(list.get(i)[3], list.get(i)[0], list.get(i)[1], list.get(i)[2], list.get(i)[5], list.get(i)[4]));
                         }
 
                         // If the topic query throws, this line is skipped and languages stays
@@ -398,6 +398,7 @@ public class VocabularyTopicsViewController extends AbstractViewController {
 
                 protected void onPostExecute(String result) {
                     try {
+                        items.addAll(loaded);
                         adap = new EfficientAdapter(getActivity());
                         listView.setAdapter(adap);
                         spinnerProgressDialog.dismiss();
@@ -440,7 +441,8 @@ public class VocabularyTopicsViewController extends AbstractViewController {
 
     /**
      * Handles taps from list rows (code is the learning language, executeNext true) and from the
-     * popup (another language, executeNext false). With sound off it opens the menu directly.
+     * popup (another language, executeNext false). With sound off a list-row tap opens the menu
+     * directly and a popup tap does nothing.
      * Otherwise it plays or downloads the clip, and isBusy blocks further taps until the clip
      * completes or fails.
      */
@@ -536,7 +538,7 @@ public class VocabularyTopicsViewController extends AbstractViewController {
             } else {
                 DialogUtils.showAlertMessage(getActivity(), StringUtils.getStringSoundWillBeAvailableSoon());
             }
-        } else {
+        } else if (executeNext) {
             showMenu(position);
         }
     }

@@ -328,9 +328,10 @@ public class WordListViewController extends AbstractViewController implements Au
     @Override
     public void onDestroy() {
         try {
-            // Releases the keep-screen-on flag and stops any clip, so audio does not outlive the
-            // screen.
+            // Releases the keep-screen-on flag, ends play-all and stops any clip, so audio does
+            // not outlive the screen.
             Utils.keepScreenOn(getActivity(), false);
+            isAllPlaying = false;
             Utils.stopPlaying();
         } catch (Exception e) {
             e.printStackTrace();
@@ -378,7 +379,7 @@ public class WordListViewController extends AbstractViewController implements Au
      * word, then the next list, then the next lesson, and stops after the last list of the last
      * lesson.
      */
-    public final void onFilePlayed(int index) {
+    public final void onFilePlayed(final int index) {
         try {
             if (isAllPlaying) {
                 // Indexes 0..18 have a following word in the same list. Index 19 is the 20th and
@@ -386,9 +387,14 @@ public class WordListViewController extends AbstractViewController implements Au
                 if (index < 19) {
                     if (isAllPlaying) {
                         // Waits pauseDuratio milliseconds between words before starting the next
-                        // one.
-                        Thread.sleep(pauseDuratio);
-                        playfile(index + 1);
+                        // one, unless play-all was stopped in the pause.
+                        listView.postDelayed(new Runnable() {
+                            public void run() {
+                                if (isAllPlaying) {
+                                    playfile(index + 1);
+                                }
+                            }
+                        }, pauseDuratio);
                     } else {
                         listView.setSelection(0);
                         adap.notifyDataSetChanged();

@@ -1,8 +1,12 @@
 package com.miletor.el;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -26,7 +30,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
@@ -87,7 +93,7 @@ public class VocabularyTest {
 	public void readingTestRunsTenRoundsMarksAnswersAndScores() {
 		topic("Reading comprehension");
 		VocabularyReadingComprehensionViewController r = (VocabularyReadingComprehensionViewController) top();
-		tenRounds(() -> r.correctWordIndex, null);
+		rounds(10, 90, () -> r.correctWordIndex, null);
 	}
 
 	@Test
@@ -96,7 +102,65 @@ public class VocabularyTest {
 		VocabularyListeningComprehensionViewController l = (VocabularyListeningComprehensionViewController) top();
 		click(R.id.relative_layout_1);
 		assertEquals("Listen to the sound first.", ShadowToast.getTextOfLatestToast());
-		tenRounds(() -> l.correctWordIndex, () -> click(R.id.top_image_button));
+		rounds(10, 90, () -> l.correctWordIndex, () -> click(R.id.top_image_button));
+	}
+
+	/** A topic of four words: both tests end after four rounds with the score; a tile speaks its word whatever the locale's digits. */
+	@Test
+	public void comprehensionTestsOfAShortTopicEndAfterItsWords() {
+		a.getDatabaseAccessor().db.execSQL("DELETE FROM vocab_words WHERE topic_id = ? AND id > ?", new Object[]{1, 4});
+		topic("Reading comprehension");
+		VocabularyReadingComprehensionViewController r = (VocabularyReadingComprehensionViewController) top();
+		rounds(4, 80, () -> r.correctWordIndex, null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("ar", "EG"));
+		try {
+			tap("Listening comprehension");
+			VocabularyListeningComprehensionViewController l = (VocabularyListeningComprehensionViewController) top();
+			rounds(4, 80, () -> l.correctWordIndex, () -> click(R.id.top_image_button));
+			String word = String.format(Locale.ENGLISH, "ENvocab_%04d.mp3", Integer.parseInt(l.ids[l.correctWordIndex]));
+			assertEquals(DataSource.toDataSource(FileUtils.getFiftyLangFile(a, "EN", word).getAbsolutePath()), shadowOf(Utils.mediaPlayer).getDataSource());
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	/** Play-all of a lesson's word list waits the pause between words on the looper, and a stop in the pause ends it. */
+	@Test
+	public void wordListPlayAllPausesBetweenWordsWithoutBlockingAndStopsInThePause() throws Exception {
+		tap("Lessons");
+		tapFirst(((LessonIndexsViewController) top()).listView);
+		tapFirst(((LessonListViewController) top()).gridView);
+		tap("Word list");
+		WordListViewController w = (WordListViewController) top();
+		for (int i = 0; i < 3; i++)
+			Files.write(FileUtils.getLocalFile(a, i).toPath(), new byte[]{1});
+		w.startStopPlayAll();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(150));
+		assertEquals(DataSource.toDataSource(FileUtils.getLocalFile(a, 0).getAbsolutePath()), shadowOf(Utils.mediaPlayer).getDataSource());
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(DataSource.toDataSource(FileUtils.getLocalFile(a, 1).getAbsolutePath()), shadowOf(Utils.mediaPlayer).getDataSource());
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(150));
+		w.startStopPlayAll();
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertNull(Utils.mediaPlayer);
+	}
+
+	/** The topics load in the background; the rows reach the list only with its adapter, even when a configuration change sets one meanwhile. */
+	@Test
+	public void topicsReachAnAttachedAdapterOnlyOnTheMainThread() {
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		tap("Vocabulary");
+		VocabularyTopicsViewController t = (VocabularyTopicsViewController) top();
+		t.onConfigurationChanged(a.getResources().getConfiguration());
+		new ArrayList<>(background).forEach(Runnable::run);
+		assertEquals(0, t.listView.getAdapter().getCount());
+		idle();
+		assertEquals(4, t.listView.getAdapter().getCount());
 	}
 
 	@Test
@@ -150,6 +214,11 @@ public class VocabularyTest {
 		assertSame(g, top());
 		assertEquals(2, g.totalNumbeOfRound);
 		int[] containers = {R.id.container_1, R.id.container_2, R.id.container_3, R.id.container_4};
+		Animation.AnimationListener fadeIn = ReflectionHelpers.getField(g.animationFadeIn, "mListener");
+		fadeIn.onAnimationStart(g.animationFadeIn);
+		MediaPlayer sound = g.mediaPlayer;
+		fadeIn.onAnimationStart(g.animationFadeIn);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
 		boolean wrongGiven = false;
 		for (int i = 0; i < 2000 && !(ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()); i++) {
 			if (g.mainViewAnimator.getDisplayedChild() == 1)
@@ -215,11 +284,11 @@ public class VocabularyTest {
 		assertEquals("EL", g.languageCode);
 	}
 
-	/** Ten rounds: a wrong tile first (marked wrong), then the right one (marked right) each round; then the score. */
-	void tenRounds(IntSupplier right, Runnable listen) {
+	/** n rounds: a wrong tile first (marked wrong), then the right one (marked right) each round; then the score. */
+	void rounds(int n, int score, IntSupplier right, Runnable listen) {
 		int[] tiles = {R.id.relative_layout_1, R.id.relative_layout_2, R.id.relative_layout_3, R.id.relative_layout_4};
 		int[] marks = {R.id.ind_img_1, R.id.ind_img_2, R.id.ind_img_3, R.id.ind_img_4};
-		for (int round = 0; round < 10; round++) {
+		for (int round = 0; round < n; round++) {
 			if (listen != null)
 				listen.run();
 			int c = right.getAsInt();
@@ -232,7 +301,7 @@ public class VocabularyTest {
 			assertMark(marks[c], R.drawable.icon_yes);
 			idle();
 		}
-		assertEquals("Your score: 90 / 100", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("Your score: " + score + " / 100", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	CatchTheWordViewController catchTheWord() {
@@ -245,6 +314,13 @@ public class VocabularyTest {
 		tap("Vocabulary");
 		tap("Fruit");
 		tap(row);
+	}
+
+	void tapFirst(AdapterView<?> list) {
+		View row = list.getAdapter().getView(0, null, list);
+		View c = row.findViewById(R.id.clickable_view);
+		(c != null ? c : row).performClick();
+		idle();
 	}
 
 	void assertMark(int id, int drawable) {
