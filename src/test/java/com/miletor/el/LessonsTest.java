@@ -322,7 +322,8 @@ public class LessonsTest {
 	}
 
 	@Test
-	public void offlinePlayLeavesThePlayButtonsEnabled() {
+	public void offlinePlayLeavesThePlayButtonsEnabled() throws Exception {
+		StartTest.finishDownloads(a); // the start's sentence zips
 		ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
