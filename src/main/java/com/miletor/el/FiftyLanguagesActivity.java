@@ -252,7 +252,7 @@ public class FiftyLanguagesActivity extends AbstractTabActivity {
 	}
 
 	public boolean isPermissionRequiredAndRequest(String permission) {
-		if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(new String[]{permission}, 1);
 			return true;
 		}

@@ -957,7 +957,7 @@ public class FindMissingViewController extends AbstractViewController {
 					try {
 						counterView.setVisibility(View.VISIBLE);
 
-						progressBar.setVisibility(0);
+						progressBar.setVisibility(View.VISIBLE);
 
 						counter = gameTime;
 

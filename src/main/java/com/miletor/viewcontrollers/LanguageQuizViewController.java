@@ -367,7 +367,7 @@ public class LanguageQuizViewController extends AbstractViewController {
         bottomCountryView.setText("");
         bottomCapitalView.setText("");
         bottomLanguageView.setText("");
-        bottomContainer.setBackgroundColor(0x00000000);
+        bottomContainer.setBackgroundColor(Color.TRANSPARENT);
     }
 
     public final void optionClicked(final int index, View option) {

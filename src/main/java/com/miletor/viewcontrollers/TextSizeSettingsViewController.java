@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.utils.Constants;
 import com.android.utils.DialogUtils;
@@ -99,7 +100,7 @@ public class TextSizeSettingsViewController extends AbstractViewController {
                     public void onClick(View view) {
                         try {
                             getSharedPreferences().edit().putFloat(KEYS[index], getFactor(seekBars[index].getProgress())).commit();
-                            DialogUtils.showToast(getActivity(), getString(R.string.saved), 1);
+                            DialogUtils.showToast(getActivity(), getString(R.string.saved), Toast.LENGTH_LONG);
                         } catch (Exception ex) {
                             DialogUtils.showAlertMessage(getActivity(), Utils.getException(ex));
                             ex.printStackTrace();

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.utils.Constants;
 import com.android.utils.DialogUtils;
@@ -304,7 +305,7 @@ public class VocabularyListeningComprehensionViewController extends AbstractView
 			}
 			loadData();
 
-			DialogUtils.showToast(getActivity(), StringUtils.getStringLanguageSwitched(), 0);
+			DialogUtils.showToast(getActivity(), StringUtils.getStringLanguageSwitched(), Toast.LENGTH_SHORT);
 
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -528,7 +529,7 @@ public class VocabularyListeningComprehensionViewController extends AbstractView
 				// round.
 				if(!isListened) {
 					
-					DialogUtils.showToast(getActivity(), StringUtils.getStringListenSoundFirst(), 0);
+					DialogUtils.showToast(getActivity(), StringUtils.getStringListenSoundFirst(), Toast.LENGTH_SHORT);
 					return;
 				}
 				

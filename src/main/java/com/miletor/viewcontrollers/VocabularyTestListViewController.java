@@ -99,7 +99,7 @@ public class VocabularyTestListViewController extends AbstractViewController {
 			case 1:
 				// The memo game does not push a controller. It opens MEMOGAME_URL through an
 				// ACTION_VIEW intent.
-				Intent i = new Intent("android.intent.action.VIEW",Uri.parse(Constants.MEMOGAME_URL));
+				Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse(Constants.MEMOGAME_URL));
 				getActivity().startActivity(i);
 				break;
 

@@ -300,9 +300,8 @@ public class WordOrderingViewController extends AbstractViewController implement
 	public void onDestroy() {
 		try {
 			getActivity().showTabWidget();
-			// Value 2 restores the user's orientation after the portrait lock set in the
-			// constructor.
-			getActivity().setRequestedOrientation(2);// SCREEN_ORIENTATION_USER
+			// Restores the user's orientation after the portrait lock set in the constructor.
+			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.utils.DialogUtils;
 import com.android.utils.Utils;
@@ -80,7 +81,7 @@ public class WordlistPreferencesViewController extends AbstractViewController {
                         // The value saved is the displayed text, not the SeekBar progress, so it
                         // is always a snapped step.
                         sharedPreferences.edit().putFloat(PAUSE_DURATION_KEY, format.parse(currentValuePauseDuration.getText().toString()).floatValue()).commit();
-                        DialogUtils.showToast(getActivity(), getString(R.string.saved), 1);
+                        DialogUtils.showToast(getActivity(), getString(R.string.saved), Toast.LENGTH_LONG);
                     } catch (Exception ex) {
                         DialogUtils.showAlertMessage(getActivity(), Utils.getException(ex));
                         ex.printStackTrace();
