@@ -303,8 +303,7 @@ public class DeleteZipFiles extends Activity{
 				
 				@Override
 				public boolean accept(File dir, String filename) {
-					boolean isZip = Utils.isLanguageDependingZipFile(filename);
-					return isZip;
+					return Utils.isLanguageDependingZipFile(filename);
 				}
 			});
 			if(list != null){

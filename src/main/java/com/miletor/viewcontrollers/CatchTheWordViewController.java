@@ -476,8 +476,8 @@ public class CatchTheWordViewController extends AbstractViewController {
 							.getHeight()));
 					// Maps the position within one cycle to 0..2*pi radians; e.g. cycleHeight 200
 					// and y 150 give 3*pi/2, so the word is at its extreme to one side.
-					double tempTransformY = ((double) (yTranslation % cycleHeight) * 6.2831853)
-							/ (double) cycleHeight;
+					double tempTransformY = ((yTranslation % cycleHeight) * 6.2831853)
+							/ cycleHeight;
 
 					slidingViewParams.topMargin = yTranslation;
 
@@ -897,8 +897,8 @@ public class CatchTheWordViewController extends AbstractViewController {
 				if (!isAnswerGiven) {
 					int yTranslation = (int) (interpolatedTime * (newTopMargin - layoutWordExample
 							.getHeight()));
-					double tempTransformY = ((double) (yTranslation % cycleHeight) * 6.2831853)
-							/ (double) cycleHeight;
+					double tempTransformY = ((yTranslation % cycleHeight) * 6.2831853)
+							/ cycleHeight;
 
 					slidingViewParamsExample.topMargin = yTranslation;
 

@@ -107,10 +107,8 @@ public class FillInTheBlankViewController extends AbstractViewController impleme
 			mainViewAnimator = ((ViewAnimator) v.findViewById(R.id.main_view_flipper));
 			messageTitleTextView = (TextView) v.findViewById(R.id.info_title_text_view);
 			messageBodyTextView = (TextView) v.findViewById(R.id.message_text_view);
-			buttonTextSize = getActivity().getResources().getDimension(R.dimen.text_size_3);
-			buttonTextSize = getActivity().getResources().getDimension(R.dimen.text_size_3);
 			buttonTextSize = textSize3*targetLanguageFontSizeFactor;
-			lowerTextViewTextSize = lowerTextViewTextSize = textSize3*targetLanguageFontSizeFactor;
+			lowerTextViewTextSize = textSize3*targetLanguageFontSizeFactor;
 			nativeLanguageCode = Utils.getUserNativeLanguageCode();
 			targetLanguageCode = Utils.getLearingLanguageCode();
 			
@@ -541,7 +539,7 @@ public class FillInTheBlankViewController extends AbstractViewController impleme
 						}
 						// startTime minus now is never positive, so the sleep below never runs and
 						// the next and play buttons appear as soon as the lookup ends.
-						long delay = 0+startTime - System.currentTimeMillis();
+						long delay = startTime - System.currentTimeMillis();
 						if(delay>0){
 							Thread.sleep(delay);
 						}

@@ -2,7 +2,6 @@ package com.miletor.viewcontrollers;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
@@ -381,8 +380,7 @@ public class LearnAboutTheWorldViewController extends AbstractViewController {
 	public final Bitmap getBitmapFromResourceID(int id)	{
 	   Bitmap result;
 	    try {
-	    	Resources resources= getResources();
-	      result= BitmapFactory.decodeResource(resources, id);
+	      result= BitmapFactory.decodeResource(getResources(), id);
 	    } catch (Exception e) {
 	    	e.printStackTrace();
 	      result = null;
@@ -439,7 +437,7 @@ public class LearnAboutTheWorldViewController extends AbstractViewController {
 					}else {
 						if (Utils.isDeviceOnline(getActivity())) {
 							DialogUtils.showToast(getActivity(), String.format(getString(R.string.downloading), getString(R.string.audio_file)), Toast.LENGTH_SHORT);
-							String url= FileUtils.getAnthemFileURL(fileName);;
+							String url= FileUtils.getAnthemFileURL(fileName);
 							DownloadCompleteListener downloadCompleteListener= new DownloadCompleteListener() {
 								@Override
 								public void success() {

@@ -78,7 +78,7 @@ public class StudyPlanViewController extends AbstractViewController implements V
 			sizeLearning = textSize5 * getActivity().getLearningLangFontSizeFactor();
 			
 			mainViewAnimator = ((ViewAnimator) findViewById(R.id.main_view_flipper));
-			mainViewContainer = (View) findViewById(R.id.main_view_container);
+			mainViewContainer = findViewById(R.id.main_view_container);
 			listView = (ListView) findViewById(R.id.list_view);
 			removeAllButton = (Button) findViewById(R.id.remove_all_button);
 			removeAllButton.setOnClickListener(this);

@@ -119,8 +119,6 @@ public class VocabularyListeningComprehensionViewController extends AbstractView
 			textSize4 = getActivity().getTextSize4();
 			textSize5 = getActivity().getTextSize5();
 
-			// The returned factor is not stored; only the native and learning factors are used.
-			getActivity().getOtherTextFontSizeFactor();
 			factorNative = getActivity().getNativeLangFontSizeFactor();
 			factorLearning = getActivity().getLearningLangFontSizeFactor();
 

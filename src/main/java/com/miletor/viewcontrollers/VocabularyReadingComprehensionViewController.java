@@ -134,7 +134,6 @@ public class VocabularyReadingComprehensionViewController extends AbstractViewCo
 			textSize3 = getActivity().getTextSize3();
 			textSize4 = getActivity().getTextSize4();
 			textSize5 = getActivity().getTextSize5();
-			getActivity().getOtherTextFontSizeFactor();
 			factorNative = getActivity().getNativeLangFontSizeFactor();
 			factorLearning = getActivity().getLearningLangFontSizeFactor();
 

@@ -566,8 +566,7 @@ public class VocabularyTopicsViewController extends AbstractViewController {
                     }
                 }
             } else if (Constants.KEY_FONT_FACTOR_OTHETRS.equals(key)) {
-                float textSize4 = getActivity().getOtherTextFontSizeFactor() * textSize3;
-                titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize4);
+                titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getActivity().getOtherTextFontSizeFactor() * textSize3);
             } else if (Constants.KEY_FONT_FACTOR_NATIVE_LANGUAGE.equals(key)) {
                 sizeNative = getActivity().getNativeLangFontSizeFactor() * textSize5;
                 adap.notifyDataSetChanged();

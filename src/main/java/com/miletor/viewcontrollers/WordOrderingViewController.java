@@ -232,7 +232,7 @@ public class WordOrderingViewController extends AbstractViewController implement
 						// Chooses the sentence that supplies distractors. If it equals the current
 						// one it is moved by one; a single sentence is its own, giving no
 						// distractors.
-						testIndex	= (int) (Math.random() * (double)wordlists.size());
+						testIndex	= (int) (Math.random() * wordlists.size());
 						
 						try {
 							if(testIndex == currentIndex && wordlists.size() > 1) {
@@ -398,7 +398,7 @@ public class WordOrderingViewController extends AbstractViewController implement
 				
 				// Inserting at a random slot in 0..size mixes the words in the same pass that
 				// records their positions, so the buttons are never shown in sentence order.
-				int index = (int) (Math.random() * (double)(buttons.size()+1));
+				int index = (int) (Math.random() * (buttons.size()+1));
 				buttons.add(index, strings[i]);
 			}
 			// Only the target sentence's words count toward completion; distractors added below
@@ -414,7 +414,7 @@ public class WordOrderingViewController extends AbstractViewController implement
 				if(!stringIndexes.containsKey(strings[i])) {
 					if(addedWords < rWords) {
 						addedWords ++ ;
-						int index = (int) (Math.random() * (double)(buttons.size()+1));
+						int index = (int) (Math.random() * (buttons.size()+1));
 						buttons.add(index, strings[i]);
 					} else {
 						break;
@@ -672,7 +672,7 @@ public class WordOrderingViewController extends AbstractViewController implement
 						if(nextIndex > wordlists.size()-1) {
 							return null;
 						}
-						nextTestIndex	= (int) (Math.random() * (double)wordlists.size());
+						nextTestIndex	= (int) (Math.random() * wordlists.size());
 						// Same rule as at start-up, but against the sentence about to be shown
 						// (nextIndex), since currentIndex has not advanced yet.
 						if(nextTestIndex == nextIndex) {

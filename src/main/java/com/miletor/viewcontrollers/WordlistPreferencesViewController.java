@@ -62,8 +62,8 @@ public class WordlistPreferencesViewController extends AbstractViewController {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // The label shows the snapped value while dragging, so it may differ from the
                     // raw progress. For example, 137 shows 1.5.
-                    float temp = pauseDurationStepSize * Math.round(progress / (pauseDurationStepSize * 100.0f)) + 0.0f;
-                    currentValuePauseDuration.setText(String.format(Locale.getDefault(), "%.1f", 0 + temp));
+                    float snappedDuration = pauseDurationStepSize * Math.round(progress / (pauseDurationStepSize * 100.0f));
+                    currentValuePauseDuration.setText(String.format(Locale.getDefault(), "%.1f", snappedDuration));
                 }
             });
 
