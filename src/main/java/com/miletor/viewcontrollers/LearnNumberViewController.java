@@ -64,7 +64,7 @@ public class LearnNumberViewController extends AbstractViewController {
 			
 			sizeNative = textSize5 * getActivity().getNativeLangFontSizeFactor();
 			sizeLearning = textSize5 *getActivity().getLearningLangFontSizeFactor();
-			// Stored as seconds, defaulting to 1; converted to milliseconds for Thread.sleep, so
+			// Stored as seconds, defaulting to 1; converted to milliseconds for postDelayed, so
 			// 1.5 becomes 1500.
 			pauseDuratio = (long)(1000 * getSharedPreferences().getFloat("PAUSE_DURATION_KEY", 1f));
 			this.args = args;

@@ -471,8 +471,8 @@ public class VocabularyListeningComprehensionViewController extends AbstractView
 			ids[3] = incorrectData.get(2)[0];
 
 			// Slot 1 always receives the correct word first, then the chosen slot swaps with slot
-			// 1. Example: correctWordIndex 2 puts the third wrong word... rather the second wrong
-			// word in slot 1 and the correct word in slot 3, keeping all four words distinct.
+			// 1. Example: correctWordIndex 2 puts the second wrong word in slot 1 and the correct
+			// word in slot 3, keeping all four words distinct.
 			switch (correctWordIndex) {
 			case 1:
 				textView1.setText(incorrectData.get(0)[1]);
