@@ -867,10 +867,10 @@ public class AlphabetMenuViewController extends AbstractViewController {
                                 }
                                 List<String[]> incorrectIds = new ArrayList<String[]>();
                                 for (int i = 0; i < incorrectIndexList.size(); i++) {
-                                    int idIn32 = Integer.parseInt(incorrectIndexList.get(i));
+                                    int alphabetNumber = Integer.parseInt(incorrectIndexList.get(i));
                                     incorrectIds.add(new String[]{
-                                            String.format(Locale.ENGLISH, "alphabet_%s%02da.png", learningLanguageCode, idIn32),
-                                            String.format(Locale.ENGLISH, "alphabet_%s%02d.mp3", learningLanguageCode, idIn32)});
+                                            String.format(Locale.ENGLISH, "alphabet_%s%02da.png", learningLanguageCode, alphabetNumber),
+                                            String.format(Locale.ENGLISH, "alphabet_%s%02d.mp3", learningLanguageCode, alphabetNumber)});
                                 }
                                 incorrectData = incorrectIds;
                             }
@@ -1056,10 +1056,10 @@ public class AlphabetMenuViewController extends AbstractViewController {
                         }
                     }
                     for (int index = 0; index < selectedIndices.size(); index++) {
-                        String idIn32 = selectedIndices.get(index);
-                       items.add(new ListItem(idIn32,
-                                String.format(Locale.ENGLISH, "alphabet_%s%02da.png", learningLanguageCode, Integer.parseInt(idIn32)),
-                                String.format(Locale.ENGLISH, "alphabet_%s%02d.mp3", learningLanguageCode, Integer.parseInt(idIn32))));
+                        String alphabetNumber = selectedIndices.get(index);
+                       items.add(new ListItem(alphabetNumber,
+                                String.format(Locale.ENGLISH, "alphabet_%s%02da.png", learningLanguageCode, Integer.parseInt(alphabetNumber)),
+                                String.format(Locale.ENGLISH, "alphabet_%s%02d.mp3", learningLanguageCode, Integer.parseInt(alphabetNumber))));
                     }
 
                     if (items.size() <= 0) {
@@ -1085,10 +1085,10 @@ public class AlphabetMenuViewController extends AbstractViewController {
                     }
                     List<String[]> incorrectIds = new ArrayList<String[]>();
                     for (int i = 0; i < incorrectIndexList.size(); i++) {
-                        int idIn32 = Integer.parseInt(incorrectIndexList.get(i));
+                        int alphabetNumber = Integer.parseInt(incorrectIndexList.get(i));
                         incorrectIds.add(new String[]{
-                                String.format(Locale.ENGLISH, "alphabet_%s%02da.png", learningLanguageCode, idIn32),
-                                String.format(Locale.ENGLISH, "alphabet_%s%02d.mp3", learningLanguageCode, idIn32)});
+                                String.format(Locale.ENGLISH, "alphabet_%s%02da.png", learningLanguageCode, alphabetNumber),
+                                String.format(Locale.ENGLISH, "alphabet_%s%02d.mp3", learningLanguageCode, alphabetNumber)});
                     }
                     incorrectData = incorrectIds;
 

@@ -1726,12 +1726,12 @@ public class CatchTheWordViewController extends AbstractViewController {
 	public final void saveData(String name) {
 		try {
 			// Weight per remaining life, rounds * 0.5; e.g. 3 rounds gives 1.5.
-			float xxx = (float) totalNumbeOfRound * 5 / 10f;
+			float lifeWeight = (float) totalNumbeOfRound * 5 / 10f;
 
-			float total = successCount + (life * xxx);
+			float total = successCount + (life * lifeWeight);
 			// Best case: 5 words per round all right, no lives lost. E.g. 3 rounds: 15 + 15000 =
 			// 15015, and 15 hits with 9998 lives give 15012, which rounds to 100 %.
-			float max = 5 * totalNumbeOfRound + (10000 * xxx);
+			float max = 5 * totalNumbeOfRound + (10000 * lifeWeight);
 
 			int percentage = Math.round((total * 100) / max);
 			String score = Integer.toString(percentage) + " %";

@@ -154,7 +154,7 @@ public class DownloadLessonsViewController extends AbstractViewController {
 
                     // Runs on the UI thread after loading, so the adapter is only attached once
                     // files is filled.
-                    protected void onPostExecute(String e) {
+                    protected void onPostExecute(String result) {
                         try {
                             if (lessonInfo != null) {
                                 adap = new EfficientAdapter(getActivity());
@@ -165,8 +165,8 @@ public class DownloadLessonsViewController extends AbstractViewController {
                             // or empty, this throws inside onListItemClick and is only logged
                             // there.
                             onListItemClick(0);
-                        } catch (Exception e2) {
-                            e2.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 }.execute();
@@ -277,8 +277,8 @@ public class DownloadLessonsViewController extends AbstractViewController {
 
                                 // Called from the background thread. The value is stored in the
                                 // field and shown on the UI thread.
-                                public void progress(int size) {
-                                    percent = size;
+                                public void progress(int progress) {
+                                    percent = progress;
                                     publishProgress();
                                 }
                             }, canceller);
@@ -289,7 +289,7 @@ public class DownloadLessonsViewController extends AbstractViewController {
                         return null;
                     }
 
-                    protected void onPostExecute(String e) {
+                    protected void onPostExecute(String result) {
                         try {
                             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             percent = 0;
@@ -310,8 +310,8 @@ public class DownloadLessonsViewController extends AbstractViewController {
                             // The screen goes back in every outcome, whether success, failure or
                             // cancel.
                             back(1);
-                        } catch (Exception e2) {
-                            e2.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 }.execute();

@@ -347,9 +347,9 @@ public class FillInTheBlankViewController extends AbstractViewController impleme
 					// The correct answer, stored at labels index 0, is swapped into a random slot
 					// 0-3. The other slots keep their order, apart from the one that takes the
 					// answer's old place.
-					int index2 = (int) (Math.random()*4) ;
+					int correctIndex = (int) (Math.random()*4) ;
 					buttonLabels = new String[4];
-					switch (index2) {
+					switch (correctIndex) {
 					case 0:
 						buttonLabels[0] = labels.get(0);
 						buttonLabels[1] = labels.get(1);

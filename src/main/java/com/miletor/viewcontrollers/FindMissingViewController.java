@@ -86,11 +86,11 @@ public class FindMissingViewController extends AbstractViewController {
 			imageSize = getResources().getDimensionPixelSize(
 					R.dimen.find_missing_image_size);
 
-			Bitmap bitmap0 = BitmapFactory.decodeResource(getActivity()
+			Bitmap questionBitmap = BitmapFactory.decodeResource(getActivity()
 					.getResources(), R.drawable.question);
 			// The question-mark bitmap is scaled once to the image slot size and reused for every
 			// hidden image.
-			bitmap = ImageUtils.getResizeImage(bitmap0, imageSize, imageSize);
+			bitmap = ImageUtils.getResizeImage(questionBitmap, imageSize, imageSize);
 
 			textSize3 = getActivity().getTextSize3();
 			textSize4 = getActivity().getTextSize4();
@@ -896,30 +896,30 @@ public class FindMissingViewController extends AbstractViewController {
 								+ items.get(gridImageIndex).imageFileName);
 
 				Bitmap image = BitmapFactory.decodeFile(file.getAbsolutePath());
-				Bitmap image0 = ImageUtils.getResizeImage(image, imageSize,
+				Bitmap resizedImage = ImageUtils.getResizeImage(image, imageSize,
 						imageSize);
 
 				switch (gridImageIndex) {
 				case 0:
-					imageView1.setImageBitmap(image0);
+					imageView1.setImageBitmap(resizedImage);
 					ivContainer1
 							.setBackgroundResource(R.drawable.bordered_background_green);
 					break;
 
 				case 1:
-					imageView2.setImageBitmap(image0);
+					imageView2.setImageBitmap(resizedImage);
 					ivContainer2
 							.setBackgroundResource(R.drawable.bordered_background_green);
 					break;
 
 				case 2:
-					imageView3.setImageBitmap(image0);
+					imageView3.setImageBitmap(resizedImage);
 					ivContainer3
 							.setBackgroundResource(R.drawable.bordered_background_green);
 					break;
 
 				case 3:
-					imageView4.setImageBitmap(image0);
+					imageView4.setImageBitmap(resizedImage);
 					ivContainer4
 							.setBackgroundResource(R.drawable.bordered_background_green);
 					break;

@@ -468,7 +468,7 @@ public class InfoViewController extends AbstractViewController
 	 * Loads the language info off the UI thread and then opens the delete screen. true opens the
 	 * zip-file screen, false the audio-file screen.
 	 */
-	public final void showDeleteFileOption(final  boolean isShowHighDeleteFileOption)
+	public final void showDeleteFileOption(final  boolean isZipFileOption)
 	{
 		new AsyncTask<String, String, String>()
 		{
@@ -501,7 +501,7 @@ public class InfoViewController extends AbstractViewController
 				try
 				{
 					Intent intent;
-					if (isShowHighDeleteFileOption)
+					if (isZipFileOption)
 					{
 						intent = new Intent(getActivity(), DeleteZipFiles.class);
 					} else

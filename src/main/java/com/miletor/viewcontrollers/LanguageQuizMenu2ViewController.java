@@ -228,7 +228,7 @@ public class LanguageQuizMenu2ViewController extends AbstractViewController
 	 * Turns the clicked list position back into a full-menu index from 0 to 4 and passes both
 	 * indices on. CONTINENT_DISPATCH_TYPE is reset to 0 on every click.
 	 */
-	public void onListItemClick(int indexMenu23)
+	public void onListItemClick(int position)
 	{
 		int indexMenu2 =-1;
 		
@@ -238,15 +238,15 @@ public class LanguageQuizMenu2ViewController extends AbstractViewController
 		args.putInt(Constants.KEY_LAN_QUIZ_MENU1_SELECTED_INDEX,selectedIndexMenu1);
 		
 		// Map the list position back to the full menu index, skipping the entry removed for menu 1
-		if(indexMenu23 < selectedIndexMenu1)
+		if(position < selectedIndexMenu1)
 		{
 			// Positions before the removed entry keep their index. Positions at or after it move
 			// up by one, so with selection 1, position 1 (capital) becomes index 2.
-			indexMenu2 = indexMenu23;
+			indexMenu2 = position;
 		}
 		else
 		{
-			indexMenu2 = indexMenu23+1;	
+			indexMenu2 = position+1;	
 		}
 		
 		args.putInt(Constants.KEY_LAN_QUIZ_MENU2_SELECTED_INDEX,indexMenu2);

@@ -86,11 +86,11 @@ public class LearnAboutTheWorldViewController extends AbstractViewController {
 			scale = this.getResources().getDisplayMetrics().density;
 			// Device-pixel flag width, rounded to the nearest pixel by adding 0.5 before
 			// truncating.
-			int minDimen= (int) (this.getResources().getDimension(R.dimen.flag_max_width) + 0.5f);
+			int flagWidth= (int) (this.getResources().getDimension(R.dimen.flag_max_width) + 0.5f);
 			
-			flagIconWidth= minDimen;
+			flagIconWidth= flagWidth;
 			// Flags use a 3:2 aspect, e.g. 60px wide gives 40px high.
-			flagIconHeight= 2*minDimen/3;
+			flagIconHeight= 2*flagWidth/3;
 			
 			titleTextView= (TextView)findViewById(R.id.title_text_view);
 			viewFlow= (ViewFlow)findViewById(R.id.viewflow);
@@ -332,12 +332,12 @@ public class LearnAboutTheWorldViewController extends AbstractViewController {
 			@Override
 			protected String doInBackground(String... arg0) {
 				try {
-					List<String[]> ritems= getActivity().getDatabaseAccessor().getAnthemData();
-					for (int i = 0; i < ritems.size(); i++) {
-		            	String val= ritems.get(i)[1];
+					List<String[]> anthemItems= getActivity().getDatabaseAccessor().getAnthemData();
+					for (int i = 0; i < anthemItems.size(); i++) {
+		            	String val= anthemItems.get(i)[1];
 		            	if (val == null || val.length() <= 0) continue;
 
-						String fName= ritems.get(i)[0]+"."+(ritems.get(i)[2]);
+						String fName= anthemItems.get(i)[0]+"."+(anthemItems.get(i)[2]);
 						File
 						file= FileUtils.getFiftyLangFile(getActivity(), "ANTHEM", fName);
 		            	// Empty files count as missing so that an earlier interrupted download is

@@ -89,12 +89,10 @@ public class LearnNumberViewController extends AbstractViewController {
 					
 					final View mainView = dialog.findViewById(R.id.main_container);
 					final View vVisbleContainer = dialog.findViewById(R.id.visible_container);
-					// The ids are crossed: buttonPlayAll holds R.id.button_ref and buttonRef holds
-					// R.id.button_play_all; the play/stop handler and label go on buttonRef.
-					final Button buttonPlayAll =(Button)dialog.findViewById(R.id.button_ref);
-					final Button buttonRef =(Button)dialog.findViewById(R.id.button_play_all);
+					final Button buttonRef =(Button)dialog.findViewById(R.id.button_ref);
+					final Button buttonPlayAll =(Button)dialog.findViewById(R.id.button_play_all);
 					
-					buttonRef.setOnClickListener(new OnClickListener() {
+					buttonPlayAll.setOnClickListener(new OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
@@ -102,11 +100,11 @@ public class LearnNumberViewController extends AbstractViewController {
 							startStopPlayAll();
 						}
 					});
-					buttonRef.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeButtonDefault * factor);
+					buttonPlayAll.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeButtonDefault * factor);
 					if(isAllPlaying){
-						buttonRef.setText(getString(R.string.stop));
+						buttonPlayAll.setText(getString(R.string.stop));
 					}else{
-						buttonRef.setText(getString(R.string.play_all));
+						buttonPlayAll.setText(getString(R.string.play_all));
 					}
 					// Icons are twice the default button text size in pixels, so 20px text gives
 					// 40x40 icons.
@@ -118,11 +116,11 @@ public class LearnNumberViewController extends AbstractViewController {
 							getActivity().getResources(), R.drawable.icon_stop),iconsize,iconsize));
 					
 					if(isAllPlaying){
-						buttonRef.setCompoundDrawablesWithIntrinsicBounds( stopPlayingDrawable, null, null, null);
+						buttonPlayAll.setCompoundDrawablesWithIntrinsicBounds( stopPlayingDrawable, null, null, null);
 					}else{
-						buttonRef.setCompoundDrawablesWithIntrinsicBounds( playAllDrawable, null, null, null);
+						buttonPlayAll.setCompoundDrawablesWithIntrinsicBounds( playAllDrawable, null, null, null);
 					}
-					buttonPlayAll.setCompoundDrawablesWithIntrinsicBounds( playAllDrawable, null, null, null);
+					buttonRef.setCompoundDrawablesWithIntrinsicBounds( playAllDrawable, null, null, null);
 					
 					((LinearLayout.LayoutParams)vVisbleContainer.getLayoutParams()).topMargin = v.getTop() + v.getHeight();
 					((LinearLayout.LayoutParams)vVisbleContainer.getLayoutParams()).leftMargin = v.getLeft();
@@ -376,8 +374,8 @@ public class LearnNumberViewController extends AbstractViewController {
 									getString(R.string.downloading),
 									getString(R.string.audio_file)),
 									Toast.LENGTH_LONG);
-					final String fstring = Constants.getLessonFileURL(index*20);
-					final DownloadCompleteListener o = new DownloadCompleteListener() {
+					final String lessonFileURL = Constants.getLessonFileURL(index*20);
+					final DownloadCompleteListener listener = new DownloadCompleteListener() {
 
 						@Override
 						public void success() {									
@@ -394,7 +392,7 @@ public class LearnNumberViewController extends AbstractViewController {
 									Toast.LENGTH_LONG);
 						}
 					};
-					FileUtils.downloadFile(getActivity(), localFile, o, fstring);
+					FileUtils.downloadFile(getActivity(), localFile, listener, lessonFileURL);
 				} else {
 					DialogUtils.showToast(getActivity(),
 							getString(R.string.message_go_online),

@@ -88,7 +88,7 @@ public class LessonMenuViewController extends AbstractViewController {
 				@Override
 				public String doInBackground(String... params) {
 					try {
-						FilenameFilter jpegFilter = new FilenameFilter() {
+						FilenameFilter lessonFilter = new FilenameFilter() {
 							@Override
 							public boolean accept(File dir, String name) {
 								if (name.startsWith("LESSONS_")) {
@@ -99,7 +99,7 @@ public class LessonMenuViewController extends AbstractViewController {
 							}
 						};
 						lessonFiles = FileUtils.getFileList(
-								Utils.getLearingLanguageCode(), jpegFilter);
+								Utils.getLearingLanguageCode(), lessonFilter);
 						if (lessonFiles != null && lessonFiles.length > 0) {
 							List<String> categoryList = new ArrayList<String>();
 							items = new Vector<String[]>();
@@ -107,12 +107,12 @@ public class LessonMenuViewController extends AbstractViewController {
 								// The first 12 characters name a category, so files sharing them
 								// give one entry; any name shorter than 12 throws and aborts the
 								// whole scan into the catch.
-								String tempFile = lessonFiles[i].substring(0,
+								String prefix = lessonFiles[i].substring(0,
 										12);
 								// A list with contains keeps first-seen order while removing
 								// duplicates.
-								if (!categoryList.contains(tempFile)) {
-									categoryList.add(tempFile);
+								if (!categoryList.contains(prefix)) {
+									categoryList.add(prefix);
 								}
 							}
 

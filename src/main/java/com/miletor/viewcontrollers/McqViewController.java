@@ -66,14 +66,13 @@ public class McqViewController extends AbstractViewController implements View.On
             successCountVirew.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize3 * factorOfOthers);
             errorCountVirew.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize3 * factorOfOthers);
             hintsTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getActivity().getTextSize2() * factorOfOthers);
-            float v2 = textSize3*factorNative;
-            float v1 = textSize3*factorLearning;
-            // v2 is for the native language and v1 is for the learning language
-            topTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, v1);
-            mcq1.setTextSize(TypedValue.COMPLEX_UNIT_PX, v2);
-            mcq2.setTextSize(TypedValue.COMPLEX_UNIT_PX, v2);
-            mcq3.setTextSize(TypedValue.COMPLEX_UNIT_PX, v2);
-            mcq4.setTextSize(TypedValue.COMPLEX_UNIT_PX, v2);
+            float sizeNative = textSize3*factorNative;
+            float sizeLearning = textSize3*factorLearning;
+            topTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeLearning);
+            mcq1.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeNative);
+            mcq2.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeNative);
+            mcq3.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeNative);
+            mcq4.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeNative);
             showTextButton.setOnClickListener(this);
             playButton.setOnClickListener(this);
             mcq1.setOnClickListener(this);

@@ -208,9 +208,9 @@ public class Mp3MenuViewController extends AbstractViewController {
             // Only a change to the other-text font factor resizes the title and rows;
             // notifyDataSetChanged redraws rows so getView applies the new size.
             if(Constants.KEY_FONT_FACTOR_OTHETRS.equals(key)){
-                final float factorOfNS = getActivity().getOtherTextFontSizeFactor();
-                titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize3*factorOfNS);
-                size = factorOfNS*textSize5;
+                final float factorOfOthers = getActivity().getOtherTextFontSizeFactor();
+                titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize3*factorOfOthers);
+                size = factorOfOthers*textSize5;
                 adap.notifyDataSetChanged();
             }
         } catch (Exception e) {

@@ -35,7 +35,7 @@ public class PlayLessonsViewController extends AbstractViewController {
 	public ListView listView;
 	public String playingFile;
 	public TextView titleTextView;
-	public Vector<ListItem> languages;
+	public Vector<ListItem> lessons;
 	public EfficientAdapter adap;
 	public float textSize3, textSize5;
 	public float size;
@@ -55,7 +55,7 @@ public class PlayLessonsViewController extends AbstractViewController {
 		    listView = (ListView) v.findViewById(R.id.list_view);
 		    titleTextView = (TextView) v.findViewById(R.id.title_text_view);
 		    titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize3*otherTextFontSizeFactor);
-		    languages = new Vector<ListItem>();
+		    lessons = new Vector<ListItem>();
 		    
 		    lessonPrefix = args.getString(Constants.KEY_LESSON_PREFIX);
 		    
@@ -91,7 +91,7 @@ public class PlayLessonsViewController extends AbstractViewController {
 		        			// This runs on the background thread while the list has no adapter
 		        			// yet; the adapter is only attached in onPostExecute, after the scan
 		        			// has finished.
-		        			languages.add(new ListItem(0, 
+		        			lessons.add(new ListItem(0, 
 							  						   new String[]{fileNames[i], lesson}));
 		        		}
         			} catch (Exception e) {
@@ -107,7 +107,7 @@ public class PlayLessonsViewController extends AbstractViewController {
 		            	spinnerProgressDialog.dismiss();
 		            	// An empty list means no lesson file matched the prefix; the alert offered
 		            	// here closes this screen when dismissed.
-		            	if(languages == null || languages.size() == 0) {
+		            	if(lessons == null || lessons.size() == 0) {
 		    		    	showNoSoundfileDownloadedAlert();
 		    		    }
 					} catch (Exception e) {
@@ -172,11 +172,11 @@ public class PlayLessonsViewController extends AbstractViewController {
 		}
 		@Override
 		public int getCount() {
-			return languages.size();
+			return lessons.size();
 		}
 		@Override
 		public Object getItem(int position) {
-			return languages.get(position);
+			return lessons.get(position);
 		}
 		@Override
 		public long getItemId(int position) {
@@ -199,13 +199,13 @@ public class PlayLessonsViewController extends AbstractViewController {
 			// Listeners are rebuilt on every bind because recycled row views keep the listener of
 			// the position they last showed.
 			ClickListener clickListener = new ClickListener(0, position);
-			holder.fileName.setText(languages.get(position).data[1]);
+			holder.fileName.setText(lessons.get(position).data[1]);
 			holder.delButton.setOnClickListener(new ClickListener(1, position));
 			holder.playButton.setOnClickListener(clickListener);
 			// Paused (2) and idle (0) both show the play background; only playing (1) shows pause.
-			if(languages.get(position).status == 1)
+			if(lessons.get(position).status == 1)
 				holder.playButton.setBackgroundResource(R.drawable.button_bg_pause);
-			else if(languages.get(position).status == 2)
+			else if(lessons.get(position).status == 2)
 				holder.playButton.setBackgroundResource(R.drawable.button_bg_play);
 			else
 				holder.playButton.setBackgroundResource(R.drawable.button_bg_play);
@@ -234,24 +234,24 @@ public class PlayLessonsViewController extends AbstractViewController {
 				try {
 					// Status 1 or 2 only takes effect while a player exists; otherwise the else
 					// branch starts the file anew.
-					if(mediaPlayer != null && languages.get(pos).status == 1){
+					if(mediaPlayer != null && lessons.get(pos).status == 1){
 						mediaPlayer.pause();
 						// Every row is cleared first so at most one row shows as playing or paused
 						// at a time.
 						resetListItems();
-						languages.get(pos).status = 2;
+						lessons.get(pos).status = 2;
 						adap.notifyDataSetChanged();
-					} else if(mediaPlayer != null && languages.get(pos).status == 2){
+					} else if(mediaPlayer != null && lessons.get(pos).status == 2){
 						mediaPlayer.start();
 						resetListItems();
-						languages.get(pos).status = 1;
+						lessons.get(pos).status = 1;
 						adap.notifyDataSetChanged();
 					} else {
 						// This branch also runs on a row that is not the current one, so tapping
 						// another lesson replaces the player with one for the new file.
 						mediaPlayer = Utils.playFile(FileUtils.getFiftyLangFile(getActivity(),
 												 					   				  		 Utils.getLearingLanguageCode(),
-												 					   				  		 languages.get(pos).data[0]), 
+												 					   				  		 lessons.get(pos).data[0]), 
 		        							   	   				  	getActivity(),
 		        							   	   					new MediaPlayer.OnCompletionListener() {
 															        	@Override
@@ -262,7 +262,7 @@ public class PlayLessonsViewController extends AbstractViewController {
 																        		// started since; the adapter refresh is posted to
 																        		// the UI thread.
 																        		playingFile = null;
-																        		languages.get(pos).status = 0;
+																        		lessons.get(pos).status = 0;
 																        		getActivity().runOnUiThread(new Runnable() {
 																					@Override
 																					public void run() {
@@ -278,10 +278,10 @@ public class PlayLessonsViewController extends AbstractViewController {
 						// Rows are reset only after playFile has returned, so an exception from it
 						// leaves the earlier row states as they were.
 						resetListItems();
-						languages.get(pos).status = 1; 
+						lessons.get(pos).status = 1; 
 						// playingFile is kept so deleteFile can tell whether it must stop playback
 						// before removing the file.
-						playingFile = languages.get(pos).data[0];
+						playingFile = lessons.get(pos).data[0];
 						adap.notifyDataSetChanged();
 					}
 				} catch (Exception e) {
@@ -294,7 +294,7 @@ public class PlayLessonsViewController extends AbstractViewController {
 	}
 	public final void buildAlertMessageDelete(final int pos){
 		DialogUtils.showAlertMessage(getActivity(), 
-						StringUtils.getStringDeleteSingleFileConfirmation(languages.get(pos).data[1]),
+						StringUtils.getStringDeleteSingleFileConfirmation(lessons.get(pos).data[1]),
 						new DialogUtils.OnDialogButtonClickListener() {
 							@Override
 							public void onClick(Dialog dialog) {
@@ -316,14 +316,14 @@ public class PlayLessonsViewController extends AbstractViewController {
 		try{
 			// Playback is stopped only when the row being deleted holds the file that is playing;
 			// other playback goes on.
-			if(playingFile != null && playingFile.equals(languages.get(pos).data[0])){
+			if(playingFile != null && playingFile.equals(lessons.get(pos).data[0])){
 				Utils.stopPlaying();
 				playingFile = null;
 			}
-			FileUtils.deleteFile(languages.get(pos).data[0]);
+			FileUtils.deleteFile(lessons.get(pos).data[0]);
 			// Removing shifts later rows up by one, while listeners already bound to those rows
 			// keep their old index until the next getView rebinds them.
-			languages.remove(pos);
+			lessons.remove(pos);
 			adap.notifyDataSetChanged();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -331,7 +331,7 @@ public class PlayLessonsViewController extends AbstractViewController {
 	}
 	public final void resetListItems(){
 		try {
-			for (int i = 0; i < languages.size(); i++) languages.get(i).status = 0;
+			for (int i = 0; i < lessons.size(); i++) lessons.get(i).status = 0;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

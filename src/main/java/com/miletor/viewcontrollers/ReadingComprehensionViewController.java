@@ -61,7 +61,7 @@ public class ReadingComprehensionViewController extends AbstractViewController {
 			textSize3 = getActivity().getTextSize3();
 			textSize4 = getActivity().getTextSize4();
 			textSize5 = getActivity().getTextSize5();
-			float nativeLangTextFontSizeFactor = getActivity().getOtherTextFontSizeFactor();
+			float otherTextFontSizeFactor = getActivity().getOtherTextFontSizeFactor();
 			float learningLangFontSizeFactor = getActivity().getLearningLangFontSizeFactor();
 
 			this.args = args;
@@ -79,9 +79,9 @@ public class ReadingComprehensionViewController extends AbstractViewController {
 			option3 = (TextView) findViewById(R.id.text_view3);
 			option4 = (TextView) findViewById(R.id.text_view4);
 
-			titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize3 * nativeLangTextFontSizeFactor);
-			successCountVirew.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize3 * nativeLangTextFontSizeFactor);
-			errorCountVirew.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize3 * nativeLangTextFontSizeFactor);
+			titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize3 * otherTextFontSizeFactor);
+			successCountVirew.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize3 * otherTextFontSizeFactor);
+			errorCountVirew.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize3 * otherTextFontSizeFactor);
 
 			topTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize5 * learningLangFontSizeFactor);
 			option1.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize4 * learningLangFontSizeFactor);
@@ -263,14 +263,14 @@ public class ReadingComprehensionViewController extends AbstractViewController {
 							if (showData) {
 								count++;
 							}
-							long tt;
+							long delay;
 							if (isCorrect) {
 								// The wait is measured from when the answer was clicked, so a long
 								// clip shortens the pause: a correct answer stays visible for at
 								// least 3 s in total, a wrong one for 1 s.
-								tt = time + 3000 - System.currentTimeMillis();
+								delay = time + 3000 - System.currentTimeMillis();
 							} else {
-								tt = time + 1000 - System.currentTimeMillis();
+								delay = time + 1000 - System.currentTimeMillis();
 							}
 
 							// The rest is posted after the pause, so the UI thread is not
@@ -325,7 +325,7 @@ public class ReadingComprehensionViewController extends AbstractViewController {
 								e.printStackTrace();
 							}
 							}
-							}, tt);
+							}, delay);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

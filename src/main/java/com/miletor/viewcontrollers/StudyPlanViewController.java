@@ -122,12 +122,12 @@ public class StudyPlanViewController extends AbstractViewController implements V
 	public void onConfigurationChanged(Configuration newConfig) {
 
 		try {
-			LinearLayout.LayoutParams localLayoutParams1 = (LinearLayout.LayoutParams) mainViewContainer.getLayoutParams();
-			localLayoutParams1.weight = getResources().getInteger(R.integer.list_hori);
-			mainViewContainer.setLayoutParams(localLayoutParams1);
-			LinearLayout.LayoutParams localLayoutParams2 = (LinearLayout.LayoutParams) mainViewAnimator.getLayoutParams();
-			localLayoutParams2.weight = getResources().getInteger(R.integer.list_verti);
-			mainViewAnimator.setLayoutParams(localLayoutParams2);
+			LinearLayout.LayoutParams containerParams = (LinearLayout.LayoutParams) mainViewContainer.getLayoutParams();
+			containerParams.weight = getResources().getInteger(R.integer.list_hori);
+			mainViewContainer.setLayoutParams(containerParams);
+			LinearLayout.LayoutParams animatorParams = (LinearLayout.LayoutParams) mainViewAnimator.getLayoutParams();
+			animatorParams.weight = getResources().getInteger(R.integer.list_verti);
+			mainViewAnimator.setLayoutParams(animatorParams);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();

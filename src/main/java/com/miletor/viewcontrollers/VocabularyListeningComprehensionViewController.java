@@ -95,8 +95,8 @@ public class VocabularyListeningComprehensionViewController extends AbstractView
 	public String languageCode2;
 	public String languageCode1;
 
-	public String targetSoundFileFormat;
-	public String nativeSoundFileFormat;
+	public String answerSoundFileFormat;
+	public String questionSoundFileFormat;
 	public boolean isAudioAvailable;
 	public Typeface typeface1;
 	public Typeface typeface2;
@@ -186,8 +186,8 @@ public class VocabularyListeningComprehensionViewController extends AbstractView
 
 			languageCode2 = Utils.getUserNativeLanguageCode();
 			languageCode1 = Utils.getLearingLanguageCode();
-			targetSoundFileFormat = languageCode2 + "vocab_%04d.mp3";
-			nativeSoundFileFormat = languageCode1 + "vocab_%04d.mp3";
+			answerSoundFileFormat = languageCode2 + "vocab_%04d.mp3";
+			questionSoundFileFormat = languageCode1 + "vocab_%04d.mp3";
 			isAudioAvailable = Arrays.asList(Constants.VOCABULARY_AUDIOS).contains(languageCode2);
 			typeface1 = Utils.getTypeface(getActivity(), languageCode1);
 			typeface2 = Utils.getTypeface(getActivity(), languageCode2);
@@ -267,7 +267,7 @@ public class VocabularyListeningComprehensionViewController extends AbstractView
 		try {
 			// The prompt is spoken in languageCode1 with Locale.ENGLISH so the four-digit number
 			// is always written with ASCII digits, whatever the device locale.
-			File file = FileUtils.getFiftyLangFile(getActivity(),languageCode1, String.format(Locale.ENGLISH, nativeSoundFileFormat,
+			File file = FileUtils.getFiftyLangFile(getActivity(),languageCode1, String.format(Locale.ENGLISH, questionSoundFileFormat,
 					Integer.parseInt(ids[correctWordIndex])));
 
 			Utils.playFile(file, getActivity(), new OnCompletionListener() {
@@ -292,8 +292,8 @@ public class VocabularyListeningComprehensionViewController extends AbstractView
 			languageCode2 = temp;
 			typeface1 = Utils.getTypeface(getActivity(), languageCode1);
 			typeface2 = Utils.getTypeface(getActivity(), languageCode2);
-			targetSoundFileFormat = languageCode2 + "vocab_%04d.mp3";
-			nativeSoundFileFormat = languageCode1 + "vocab_%04d.mp3";
+			answerSoundFileFormat = languageCode2 + "vocab_%04d.mp3";
+			questionSoundFileFormat = languageCode1 + "vocab_%04d.mp3";
 			isAudioAvailable = Arrays.asList(Constants.VOCABULARY_AUDIOS).contains(languageCode2);
 			// Sound mode is forced off when the new answer language has no vocabulary audio; it is
 			// not turned back on automatically when audio becomes available again.
@@ -540,7 +540,7 @@ public class VocabularyListeningComprehensionViewController extends AbstractView
 					// sound is both available and switched on.
 					if(isAudioAvailable && isPlayingMode) {
 						File file = FileUtils.getFiftyLangFile(getActivity(), languageCode2,
-								String.format(Locale.ENGLISH, targetSoundFileFormat, Integer.parseInt(ids[0])));
+								String.format(Locale.ENGLISH, answerSoundFileFormat, Integer.parseInt(ids[0])));
 
 						Utils.playFile(file, getActivity(), new OnCompletionListener() {
 
@@ -568,7 +568,7 @@ public class VocabularyListeningComprehensionViewController extends AbstractView
 				case R.id.relative_layout_2:
 					if(isAudioAvailable && isPlayingMode) {
 						File file = FileUtils.getFiftyLangFile(getActivity(), languageCode2,
-								String.format(Locale.ENGLISH, targetSoundFileFormat, Integer.parseInt(ids[1])));
+								String.format(Locale.ENGLISH, answerSoundFileFormat, Integer.parseInt(ids[1])));
 
 						Utils.playFile(file, getActivity(), new OnCompletionListener() {
 
@@ -596,7 +596,7 @@ public class VocabularyListeningComprehensionViewController extends AbstractView
 				case R.id.relative_layout_3:
 					if(isAudioAvailable && isPlayingMode) {
 						File file = FileUtils.getFiftyLangFile(getActivity(), languageCode2,
-								String.format(Locale.ENGLISH, targetSoundFileFormat, Integer.parseInt(ids[2])));
+								String.format(Locale.ENGLISH, answerSoundFileFormat, Integer.parseInt(ids[2])));
 
 						Utils.playFile(file, getActivity(), new OnCompletionListener() {
 
@@ -624,7 +624,7 @@ public class VocabularyListeningComprehensionViewController extends AbstractView
 				case R.id.relative_layout_4:
 					if(isAudioAvailable && isPlayingMode) {
 						File file = FileUtils.getFiftyLangFile(getActivity(), languageCode2,
-								String.format(Locale.ENGLISH, targetSoundFileFormat, Integer.parseInt(ids[3])));
+								String.format(Locale.ENGLISH, answerSoundFileFormat, Integer.parseInt(ids[3])));
 
 						Utils.playFile(file, getActivity(), new OnCompletionListener() {
 

@@ -73,9 +73,9 @@ public class VocabularyMenuViewController extends AbstractViewController {
 					textSize3
 							* getActivity().getNativeLangFontSizeFactor());
 
-			String nn = Utils.getUserNativeLanguageCode();
+			String nativeLang = Utils.getUserNativeLanguageCode();
 			// these languages need the special typeface for their script
-			if ("KA".equals(nn) || "HI".equals(nn) || "AR".equals(nn) || "FA".equals(nn) || "UR".equals(nn) || "HE".equals(nn) || "MR".equals(nn) || "TE".equals(nn) || "BN".equals(nn) || "TH".equals(nn)) {
+			if ("KA".equals(nativeLang) || "HI".equals(nativeLang) || "AR".equals(nativeLang) || "FA".equals(nativeLang) || "UR".equals(nativeLang) || "HE".equals(nativeLang) || "MR".equals(nativeLang) || "TE".equals(nativeLang) || "BN".equals(nativeLang) || "TH".equals(nativeLang)) {
 				titleTextView.setTypeface(Utils.getTypeface());
 			}
 
@@ -90,7 +90,7 @@ public class VocabularyMenuViewController extends AbstractViewController {
 
 			// Listening comprehension is offered only when the native language code is listed in
 			// VOCABULARY_AUDIOS, so position 3 exists only then.
-			if(Arrays.asList(Constants.VOCABULARY_AUDIOS).contains(nn)) {
+			if(Arrays.asList(Constants.VOCABULARY_AUDIOS).contains(nativeLang)) {
 				items.add(new ListItem(R.drawable.vocab_listening_com, StringUtils
 						.getStringListeningComprehension()));
 			}

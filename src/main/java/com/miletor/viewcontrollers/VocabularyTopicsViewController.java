@@ -307,7 +307,7 @@ public class VocabularyTopicsViewController extends AbstractViewController {
             textSize5 = getActivity().getTextSize5();
             // The title size uses the "other" text factor on textSize3. Example: a factor of 1.2
             // on a 20px textSize3 gives a 24px title.
-            float textSize6 = getActivity().getOtherTextFontSizeFactor() * textSize3;
+            float titleTextSize = getActivity().getOtherTextFontSizeFactor() * textSize3;
             sizeNative = getActivity().getNativeLangFontSizeFactor() * textSize5;
             sizeLearning = getActivity().getLearningLangFontSizeFactor() * textSize5;
             // Transliteration uses the learning factor but on the smaller textSize3 base, not
@@ -318,7 +318,7 @@ public class VocabularyTopicsViewController extends AbstractViewController {
             listView = (ListView) v.findViewById(R.id.listview);
             soundToggleButton = (Button) v.findViewById(R.id.sound_button);
             titleTextView = (TextView) v.findViewById(R.id.title_text_view);
-            titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize6);
+            titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize);
 
             nativeLanguageCode = Utils.getUserNativeLanguageCode();
             nativeTypeface = Utils.getTypeface(getActivity(), nativeLanguageCode);

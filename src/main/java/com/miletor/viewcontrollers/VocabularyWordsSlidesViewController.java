@@ -340,23 +340,23 @@ public class VocabularyWordsSlidesViewController extends AbstractViewController
 	}
 
 	/**
-	 * One vocabulary word. The native label, target label and transliteration fields are filled
-	 * from columns chosen in doInBackground, not by their names.
+	 * One vocabulary word. The target label and transliteration are in the learning language, the
+	 * native label in the native language.
 	 */
 	public class ListItem
 	{
 		public String	wordId;
 		public String	imageFileName;
-		public String	nativeLable;
 		public String	targetLable;
+		public String	nativeLable;
 		public String	targetTr;
 
-		public ListItem(String wordId, String imageFileName, String nativeLable, String targetLable, String tr)
+		public ListItem(String wordId, String imageFileName, String targetLable, String nativeLable, String tr)
 		{
 			this.wordId = wordId;
 			this.imageFileName = imageFileName;
-			this.nativeLable = nativeLable;
 			this.targetLable = targetLable;
+			this.nativeLable = nativeLable;
 			this.targetTr = tr;
 		}
 	}
@@ -439,9 +439,9 @@ public class VocabularyWordsSlidesViewController extends AbstractViewController
 			// right-to-left languages get their title reversed
 			if ("AR".equals(languageCode1) || "FA".equals(languageCode1)
 					|| "UR".equals(languageCode1) || "HE".equals(languageCode1))
-				return new StringBuilder(viewFlowItems.get(arg0).nativeLable).reverse().toString();
+				return new StringBuilder(viewFlowItems.get(arg0).targetLable).reverse().toString();
 			else
-				return viewFlowItems.get(arg0).nativeLable;
+				return viewFlowItems.get(arg0).targetLable;
 		}
 	}
 
@@ -524,8 +524,8 @@ public class VocabularyWordsSlidesViewController extends AbstractViewController
 					}
 				});
 
-				holder.listLableTop.setText(listItem.nativeLable);
-				holder.listLableBottom.setText(listItem.targetLable);
+				holder.listLableTop.setText(listItem.targetLable);
+				holder.listLableBottom.setText(listItem.nativeLable);
 
 				holder.listLableTop.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeNative);
 				// The transliteration line is two thirds of the native size. For example, 36px
@@ -582,9 +582,9 @@ public class VocabularyWordsSlidesViewController extends AbstractViewController
 			// right-to-left languages get their title reversed
 			if ("AR".equals(languageCode1) || "FA".equals(languageCode1)
 					|| "UR".equals(languageCode1) || "HE".equals(languageCode1))
-				return new StringBuilder(item.nativeLable).reverse().toString();
+				return new StringBuilder(item.targetLable).reverse().toString();
 			else
-				return item.nativeLable;
+				return item.targetLable;
 		}
 
 		public class ViewHolder

@@ -421,8 +421,8 @@ public class WrittenTestViewController extends AbstractViewController implements
 
 		// Rounded to the nearest percent: 2 successes and 1 error give 67. This is only reached
 		// after at least one correct key.
-		double percentSoldAmount = successCount * 100.0 / (successCount + errorCount);
-		int roundedPercentAmount = (int) Math.round(percentSoldAmount);
+		double percentAmount = successCount * 100.0 / (successCount + errorCount);
+		int roundedPercentAmount = (int) Math.round(percentAmount);
 
 		getActivity().getDatabaseAccessor().saveScore(userName,
 				Integer.toString(roundedPercentAmount) + " %",

@@ -25,12 +25,12 @@ public class SquareLinearLayout extends LinearLayout {
 	 * 300x300.
 	 */
 	@Override
-	public void onMeasure(int idWidthMeasureSpec, int idHeightMeasureSpec) {
-		int width = MeasureSpec.getSize(idWidthMeasureSpec);
-		int height = MeasureSpec.getSize(idHeightMeasureSpec);
+	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int width = MeasureSpec.getSize(widthMeasureSpec);
+		int height = MeasureSpec.getSize(heightMeasureSpec);
 
-		int widthMode = MeasureSpec.getMode(idWidthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(idHeightMeasureSpec);
+		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
 		if (widthMode == MeasureSpec.UNSPECIFIED && heightMode == MeasureSpec
 				.UNSPECIFIED) {
@@ -44,7 +44,7 @@ public class SquareLinearLayout extends LinearLayout {
 
 		// The children are measured against the original specs, not the square size, and then the
 		// measured size is overwritten with the square.
-		super.onMeasure(idWidthMeasureSpec, idHeightMeasureSpec);
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		setMeasuredDimension(width, width);
 	}
 

@@ -116,15 +116,15 @@ public class Mp3Test {
 		assertTrue(Utils.mediaPlayer.isPlaying());
 		row(p, 0).findViewById(R.id.play_button).performClick();
 		assertFalse(Utils.mediaPlayer.isPlaying());
-		assertEquals(2, p.languages.get(0).status);
+		assertEquals(2, p.lessons.get(0).status);
 		row(p, 0).findViewById(R.id.play_button).performClick();
 		assertTrue(Utils.mediaPlayer.isPlaying());
 		row(p, 1).performClick();
 		assertEquals("LESSONS_ENEL002.mp3", p.playingFile);
-		assertEquals(0, p.languages.get(0).status);
-		assertEquals(1, p.languages.get(1).status);
+		assertEquals(0, p.lessons.get(0).status);
+		assertEquals(1, p.lessons.get(1).status);
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
-		assertEquals(0, p.languages.get(1).status);
+		assertEquals(0, p.lessons.get(1).status);
 		assertNull(p.playingFile);
 	}
 
